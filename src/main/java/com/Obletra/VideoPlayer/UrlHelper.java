@@ -1,0 +1,81 @@
+package com.Obletra.VideoPlayer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class UrlHelper {
+	
+	/**
+	 * Reads until end of stream, appending each chunk. On IOException it returns whatever was read
+	 * so far. bufferSize must be above zero, because a zero-length buffer makes read return 0 and
+	 * the loop never ends.
+	 */
+	public static String streamToString(InputStream is, int bufferSize) {
+
+		Logger.c("WebServiceHelper", "StringToStream called");
+		byte[] buffer = new byte[bufferSize];
+		String result = "";
+
+		try { 
+			int bytesRead = 0;
+			while ((bytesRead = is.read(buffer)) != -1) { 
+				result += new String(buffer, 0, bytesRead);
+			} 
+		} catch (IOException e) { 
+			Logger.c("WebServiceHelper", "StreamToString exception: " + e.getMessage());
+		}
+
+		return result;
+
+	}
+	
+	public static String correctBaseUrl(String old, String baseUrl) {
+
+		String result = old;
+
+		try {
+
+			URL oldUrl =  new URL(old);
+			
+			String protocol = oldUrl.getProtocol();
+			String file = oldUrl.getFile();
+			String host = oldUrl.getHost();
+			int port = -1;
+			
+			if (baseUrl != null && !baseUrl.isEmpty()) {
+				URL baseUrlUrl = new URL(baseUrl);
+				protocol = baseUrlUrl.getProtocol();
+				host = baseUrlUrl.getHost();
+				port = baseUrlUrl.getPort();
+			}
+
+			URL returnedUrl = new URL(protocol, host, port, file);
+
+			result = returnedUrl.toString();
+		} catch (MalformedURLException m) {
+			Logger.c("WebServiceHelper", "correctBaseUrl exception: " + m.getMessage());
+		}
+
+		return result;
+	}
+	
+	/**
+	 * Returns null when url is malformed.
+	 */
+	public static URL toUrl(String url) {
+		URL result = null;
+		try {
+			result = new URL(url);
+		} catch (MalformedURLException m) {
+			Logger.e("AcmeStreamClient", "Url exception: " + m.getMessage());
+		}
+		return result;
+	}
+
+	public static String getHost(String url) {
+		return url.substring(0, url.indexOf('/', "https://".length()));
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.Obletra.VideoPlayer.controls;
+
+import com.Obletra.VideoPlayer.playback.CencUtils;
+import com.Obletra.VideoPlayer.MediaPlayerWrapper;
+
+/**
+ * Availability checks for the remote control buttons. A null player counts as unavailable for
+ * every control.
+ */
+public class ControlAvailability {
+    public static boolean isCaptionUnavailable(MediaPlayerWrapper player) {
+        if (player == null) return true;
+
+        if (player.getSubtitleTracks() != null && player.getSubtitleTracks().getLength() > 0) {
+            return false; // Subtitle tracks are present
+        }
+
+        if (CencUtils.hasSubtitles2(player.getSource())) {
+            return false; // Subtitles are reported for the source
+        }
+
+        return true; // No subtitles available
+    }
+
+
+    public static boolean isAudioLanguageUnavailable(MediaPlayerWrapper player) {
+        // This is unavailable only when there are at most one audio track, at most one audio
+        // language, and the source does not report multiple video types.
+        return player == null || (player.getAudioTracks() == null || player.getAudioTracks().getLength() <= 1) &&
+                (player.getAudioLanguages() == null || player.getAudioLanguages().size() <= 1) &&
+               !CencUtils.hasMultipleVideoTypes(player.getSource());
+    }
+}

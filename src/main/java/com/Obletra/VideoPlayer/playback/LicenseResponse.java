@@ -1,0 +1,40 @@
+package com.Obletra.VideoPlayer.playback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LicenseResponse {
+
+    private final boolean success;
+    private final byte[] body;
+
+    public LicenseResponse(boolean success, byte[] body) {
+        this.success = success;
+        this.body = body;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public byte[] getBody() {
+        return body;
+    }
+
+    /**
+     * Decodes body with the platform default charset and reads "ObletraStatusCode". Returns -1 when
+     * the body is not JSON or the field is missing or not an int. A null body throws.
+     */
+    public int getStatusCode() {
+        String jsonStr = new String(body);
+
+        try {
+            JSONObject licenseJson = new JSONObject(jsonStr);
+            return licenseJson.getInt("ObletraStatusCode");
+        }
+
+        catch(JSONException ignored) { }
+
+        return -1;
+    }
+}
