@@ -25,12 +25,12 @@ import com.Obletra.ObletraMediaPlayer.Models.ContentDeviceDetails;
 import com.Obletra.ObletraMediaPlayer.Models.ContentPlaybackDetails;
 import com.Obletra.ObletraMediaPlayer.Models.DeviceInfo;
 import com.Obletra.ObletraMediaPlayer.Services.PlaybackDetailsService;
-import com.Obletra.VideoPlayer.layout.DrmUtilities;
+import com.Obletra.VideoPlayer.util.DrmUtilities;
 import com.Obletra.VideoPlayer.service.ServiceCallback;
 import com.Obletra.VideoPlayer.Logger;
 import com.Obletra.VideoPlayer.PlayerClient;
 import com.Obletra.VideoPlayer.PlayerFragment;
-import com.a.b.FieldNamingPolicy;
+import com.google.gson.FieldNamingPolicy;
 
 import java.lang.reflect.Field;
 import java.util.Locale;

@@ -21,10 +21,10 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.Obletra.VideoPlayer.PlayerListeners.CompletionListener;
-import com.Obletra.VideoPlayer.PlayerListeners.ErrorListener;
-import com.Obletra.VideoPlayer.PlayerListeners.SubtitleListener;
-import com.Obletra.VideoPlayer.layout.ResolutionHelper;
+import com.Obletra.VideoPlayer.VideoPlayerControls.CompletionListener;
+import com.Obletra.VideoPlayer.VideoPlayerControls.ErrorListener;
+import com.Obletra.VideoPlayer.VideoPlayerControls.SubtitleListener;
+import com.Obletra.VideoPlayer.util.ResolutionHelper;
 import com.Obletra.VideoPlayer.playback.CencPlayer;
 import com.a.a.a.g_2;
 import com.a.a.a.h_2;
@@ -81,7 +81,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	private int _videoTrackIndex;
 	
 	public MediaPlayerWrapper(Context context, PlayerView  view) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper constructor Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper constructor Called");
 
 		_context = context;
 		_playerView = view;
@@ -102,7 +102,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	public void onSystemUiHidden() {
-		Logger.i("MediaPlayerWrapper", "MediaPlayerWrapper onSystemUIHidden");
+		Logger.info("MediaPlayerWrapper", "MediaPlayerWrapper onSystemUIHidden");
 
 		hideUpperControls();
 	}
@@ -111,7 +111,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		// When set by a dialog, this call is consumed once: the flag is cleared and the system UI
 		// visibility is set again instead of showing the controls.
 		if (!_ignoreNextResize) {
-			Logger.i("MediaPlayerWrapper", String.format("MediaPlayerWrapper onSystemUIShown. _ignoreNextResize: %s", _ignoreNextResize));
+			Logger.info("MediaPlayerWrapper", String.format("MediaPlayerWrapper onSystemUIShown. _ignoreNextResize: %s", _ignoreNextResize));
 			
 			showMediaControls(5);
 		} else {
@@ -121,7 +121,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	public void setVolumeThumbnail(Drawable thumbnail) {
-		Logger.d("MediaPlayerWrapper", "setVolumeThumbNail called");
+		Logger.debug("MediaPlayerWrapper", "setVolumeThumbNail called");
 		_volumeThumbnail = thumbnail;
 	}
 	
@@ -134,12 +134,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	public void setCompletionListener(CompletionListener compListener) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper setCompletionListener Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper setCompletionListener Called");
 		_completionListener = compListener;
 	}
 
 	public void setErrorListener(ErrorListener errorListener) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper setErrorListener Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper setErrorListener Called");
 		_errorListener = errorListener;
 	}
 	
@@ -178,7 +178,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	// Called to start new DASH playback for an MPD obtained from an asset.
 	public void playDash(com.a.a.a.c.a.d mpd, CencPlayer cencPlayer,
 			int startTime, boolean useControlsOverlay) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper play Called with mpd");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper play Called with mpd");
 
 		prepareForNewMedia(startTime, useControlsOverlay);
 		
@@ -187,7 +187,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			_exoPlayer = cencPlayer.getPlayer();
 			attachExoPlayerListener(mpd);
 		} catch (com.a.a.a.d.j _unsupportedDrm) {
-			Logger.i("MediaPlayerWrapper", "setupDashPlayer - UnsupportedDrmException", _unsupportedDrm);
+			Logger.info("MediaPlayerWrapper", "setupDashPlayer - UnsupportedDrmException", _unsupportedDrm);
 			if (_errorListener != null) {
 				String errorString = _context.getString(R.string.error_618);
 				_errorListener.onErrorMessage(errorString, false, false);
@@ -199,12 +199,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		_exoListener = new h_2.c() {
 			@Override
 			public void a() {
-				Logger.i("MediaPlayerWrapper", "MediaPlayerWrapper:exoPlayer - onPlayWhenReadyCommitted");
+				Logger.info("MediaPlayerWrapper", "MediaPlayerWrapper:exoPlayer - onPlayWhenReadyCommitted");
 			}
 			
 			@Override
 			public void a(boolean playWhenReady, int playbackState) {
-				Logger.i("MediaPlayerWrapper", String.format("MediaPlayerWrapper:exoPlayer - onPlayerStateChanged playWhenReady: %s playbackState: %d", playWhenReady, playbackState));
+				Logger.info("MediaPlayerWrapper", String.format("MediaPlayerWrapper:exoPlayer - onPlayerStateChanged playWhenReady: %s playbackState: %d", playWhenReady, playbackState));
 
 				// 4: ready, 5: ended
 				if (playbackState == 4 && !_playerReady)
@@ -215,7 +215,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 						
 			@Override
 			public void a(g_2 error) {
-				Logger.i("MediaPlayerWrapper", "MediaPlayerWrapper:exoPlayer - onPlayerError", error);
+				Logger.info("MediaPlayerWrapper", "MediaPlayerWrapper:exoPlayer - onPlayerError", error);
 				String errorMessage = String.format("%s\nExoPlayer Error, %s", _context.getString(R.string.error_623), error.getCause().getMessage());
 				reportError(errorMessage);
 			}
@@ -227,7 +227,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	public void playUrl(String urlString, int startTimeSeconds) {
 		pause();
 		if (_mediaControls != null && _mediaControls.isShowing()) {
-			Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper - media controls are displayed, disposing");
+			Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper - media controls are displayed, disposing");
 			_mediaControls.hide();		// Hide the media controls.
 		}
 
@@ -246,9 +246,9 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			// Start time is given in seconds and stored in milliseconds. For example, 90 s becomes
 			// 90000.
 			_startingPosition = _startTime * 1000;
-			Logger.d("MediaPlayerWrapper", "Setting DataSource on media player: Uri: " + uri + ", StartingPosition: " + _startingPosition);
+			Logger.debug("MediaPlayerWrapper", "Setting DataSource on media player: Uri: " + uri + ", StartingPosition: " + _startingPosition);
 			if (useWidevine) {
-				Logger.d("MediaPlayerWrapper", "About to set MediaPlayer datasource for encrypted content.");
+				Logger.debug("MediaPlayerWrapper", "About to set MediaPlayer datasource for encrypted content.");
 				_mediaPlayer.setDataSource(_url.replace("http://", "widevine://"));    
 			} else {
 				_mediaPlayer.setDataSource(_url);
@@ -259,7 +259,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			if (_videoTracks != null && _videoTracks.getLength() > 0) {
 				for (int i = 0; i < _videoTracks.getLength(); i++) {
 					if (((Element) _videoTracks.item(i)).getAttribute("src").equalsIgnoreCase(uri.getLastPathSegment())) {
-						Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper Found track index i=" + i);
+						Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Found track index i=" + i);
 						_videoTrackIndex = i;
 						break;
 					}
@@ -269,19 +269,19 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			
 			// Preparing asynchronously allows the app and UI to remain responsive while the media is buffered and readied for playback. 
 			// When the MediaPlayer is ready to start playback, the onPrepared callback is fired.
-			Logger.d("MediaPlayerWrapper", "Calling prepareAsync. Will wait for onPrepared event.");
+			Logger.debug("MediaPlayerWrapper", "Calling prepareAsync. Will wait for onPrepared event.");
 			_mediaPlayer.prepareAsync();
 			if (_activity != null) {
 			}
 		} catch (IOException e) {
-			Logger.e("MediaPlayerWrapper", "MediaPlayerActivity: " + e.getMessage());
+			Logger.error("MediaPlayerWrapper", "MediaPlayerActivity: " + e.getMessage());
 			releasePlayers();
 			reportError("Application Error: Error Code 515");
 		}
 	}
 
 	public void play(String urlString, int startTimeSeconds, boolean useControlsOverlay) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper play Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper play Called");
 		_aspectRatioFixed = false;
 		_useControlsOverlay = useControlsOverlay;
 
@@ -300,7 +300,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			} else {
 				uri = Uri.parse(url);
 			}
-			Logger.d("MediaPlayerWrapper", "Setting DataSource on media player: Uri: " + uri + ", StartingPosition: " + _startingPosition);
+			Logger.debug("MediaPlayerWrapper", "Setting DataSource on media player: Uri: " + uri + ", StartingPosition: " + _startingPosition);
 			pause();
 			_mediaPlayer.reset();
 			_mediaPlayer.setDataSource(_context, uri);
@@ -308,15 +308,15 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			if (_videoTracks != null && _videoTracks.getLength() > 0) {
 				for (int i = 0; i < _videoTracks.getLength(); i++) {
 					if (((Element) _videoTracks.item(i)).getAttribute("src").equalsIgnoreCase(uri.getLastPathSegment())) {
-						Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper Found track index i=" + i);
+						Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Found track index i=" + i);
 						_videoTrackIndex = i;
 						break;
 					}
 				}
 			}
 		} catch (IOException e) {
-			Logger.e("MediaPlayerWrapper", "MediaPlayerActivity: " + e.getMessage());
-			Logger.d("MediaPlayerWrapper", "About to release the MediaPlayer");
+			Logger.error("MediaPlayerWrapper", "MediaPlayerActivity: " + e.getMessage());
+			Logger.debug("MediaPlayerWrapper", "About to release the MediaPlayer");
 			releasePlayers();
 			reportError("Application Error: Error Code 515");
 		}
@@ -326,7 +326,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		}
 
 		_playerView.hideControls();
-		Logger.d("MediaPlayerWrapper", "Calling prepareAsync");
+		Logger.debug("MediaPlayerWrapper", "Calling prepareAsync");
 		// The player is released when setting the data source failed
 		if (_mediaPlayer != null) {
 			_mediaPlayer.prepareAsync();
@@ -356,7 +356,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	private void reportError(String errorString) {
-		Logger.e("MediaPlayerWrapper", "Error generated by Android MediaPlayer component: " + errorString);
+		Logger.error("MediaPlayerWrapper", "Error generated by Android MediaPlayer component: " + errorString);
 		if (_playerView != null) {
 			_playerView.stopOffsetCallbackLoop();
 		}
@@ -369,7 +369,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		// The layout is fixed once per media item. prepareForNewMedia and play reset the flag.
 		if (!_aspectRatioFixed)
 		{		
-			Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper: fixing aspect ratio for MediaPlayer");
+			Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper: fixing aspect ratio for MediaPlayer");
 			int width = player.getVideoWidth();
 			int height = player.getVideoHeight();
 			
@@ -377,7 +377,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			float surfaceViewX = sizeInfo.first;
 			_surfaceViewY = sizeInfo.second;
 			
-			Logger.d("MediaPlayerWrapper", String.format("MediaPlayerWrapper: setting surfaceViewX = %s surfaceViewY = %s", surfaceViewX, _surfaceViewY));
+			Logger.debug("MediaPlayerWrapper", String.format("MediaPlayerWrapper: setting surfaceViewX = %s surfaceViewY = %s", surfaceViewX, _surfaceViewY));
 			_playerView.setY(_surfaceViewY);
 			_playerView.setX(surfaceViewX);
 			_aspectRatioFixed = true;
@@ -387,7 +387,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	private void fixAspectRatioForExoPlayer(h_2 player,
 			com.a.a.a.c.a.d mpd) {
 		if (!_aspectRatioFixed) {
-			Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper: fixing aspect ratio for ExoPlayer");
+			Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper: fixing aspect ratio for ExoPlayer");
 			
 			// -1 marks "unknown". The fallbacks below run only while a dimension is still
 			// negative, and the final check accepts zero.
@@ -426,12 +426,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 				Pair<Float, Float> sizeInfo = ResolutionHelper.fitVideoToScreen(_context, width, height, _playerView);
 				float surfaceViewX = sizeInfo.first;
 				_surfaceViewY = sizeInfo.second;
-				Logger.d("MediaPlayerWrapper", String.format("MediaPlayerWrapper: setting surfaceViewX = %s surfaceViewY = %s", surfaceViewX, _surfaceViewY));
+				Logger.debug("MediaPlayerWrapper", String.format("MediaPlayerWrapper: setting surfaceViewX = %s surfaceViewY = %s", surfaceViewX, _surfaceViewY));
 				_playerView.setY(_surfaceViewY);
 				_playerView.setX(surfaceViewX);
 				_aspectRatioFixed = true;
 			} else {
-				Logger.w("MediaPlayerWrapper", "MediaPlayerWrapper: fixing aspect ratio for ExoPlayer failed. Could not find video resolution.");
+				Logger.warn("MediaPlayerWrapper", "MediaPlayerWrapper: fixing aspect ratio for ExoPlayer failed. Could not find video resolution.");
 			}
 		}
 	}
@@ -452,31 +452,31 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 
 	@Override
 	public void surfaceCreated(SurfaceHolder surfaceHolder) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper surfaceCreated Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper surfaceCreated Called");
 		if (_mediaPlayer == null) {
-			Logger.e("MediaPlayerWrapper", "surfaceCreated called with null mediaPlayer");
+			Logger.error("MediaPlayerWrapper", "surfaceCreated called with null mediaPlayer");
 		}
 	}
 
 	@Override
 	public void surfaceChanged(SurfaceHolder surfaceHolder, int format,
 			int width, int height) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper surfaceChanged Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper surfaceChanged Called");
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper surfaceDestroyed Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper surfaceDestroyed Called");
 	}
 
 	private void setPlayerViewY(int y, boolean stayPaused) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper setting _playerView y to " + y);
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper setting _playerView y to " + y);
 		_playerView.setY(y);
 	}
 	
 	private void onDashReady(com.a.a.a.c.a.d mpd) {
 		// Track types: 0 video, 1 audio, 2 text
-		Logger.i("MediaPlayerWrapper", String.format("ExoPlayer setup with %d video tracks, %d audio tracks, and %d text tracks", _exoPlayer.a(0), _exoPlayer.a(1), _exoPlayer.a(2)));
+		Logger.info("MediaPlayerWrapper", String.format("ExoPlayer setup with %d video tracks, %d audio tracks, and %d text tracks", _exoPlayer.a(0), _exoPlayer.a(1), _exoPlayer.a(2)));
 		
 		_playerView.showControls();
 		setupControllers();
@@ -485,7 +485,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 
 		// Determine if we're within 3 minutes of the video's end and the user isn't sending it to Cast.
 		if (!_switchingPlayback && PlayerFragment.instance.isCreated() && (_startingPosition + 180000) > getDuration()) {
-			Logger.d("MediaPlayerWrapper", "Setting startingPosition to 0. Player is within 3 minutes of the end of the video and is not disconnecting from Cast.");
+			Logger.debug("MediaPlayerWrapper", "Setting startingPosition to 0. Player is within 3 minutes of the end of the video and is not disconnecting from Cast.");
 			_startingPosition = 0;
 		}
 
@@ -503,7 +503,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		fixAspectRatioForExoPlayer(_exoPlayer, mpd);
 		
 		if (_subtitleIndex > 0) {
-			Logger.i("MediaPlayerWrapper", "dashReady: Previous subtitle selection detected. Reapplying selected subtitles.");
+			Logger.info("MediaPlayerWrapper", "dashReady: Previous subtitle selection detected. Reapplying selected subtitles.");
 			applySubtitleSelection(getSubtitleLanguages());
 		}
 		
@@ -512,19 +512,19 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	
 	@Override
 	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
-		Logger.v("MediaPlayerWrapper", "MediaPlayerWrapper onBufferingUpdate Called - Percent: " + percent);
+		Logger.verbose("MediaPlayerWrapper", "MediaPlayerWrapper onBufferingUpdate Called - Percent: " + percent);
 		_bufferPercent = percent;
 	}
 	
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper onCompletion:MediaPlayer Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper onCompletion:MediaPlayer Called");
 
 		onPlaybackComplete();
 	}
 
 	private void onPlaybackComplete() {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper onCompletion Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper onCompletion Called");
 		stopPlayback();
 		if (_completionListener != null)
 			_completionListener.onCompletion();
@@ -547,12 +547,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			return true;
 		}
 		
-		Logger.e("MediaPlayerWrapper", "MediaPlayerWrapper onError Called");
+		Logger.error("MediaPlayerWrapper", "MediaPlayerWrapper onError Called");
 		String errorString;
 		
 		if (whatError == -38)
 		{
-			Logger.d("MediaPlayerWrapper", "-38 error generated by Android MediaPlayer component. About to release the MediaPlayer");
+			Logger.debug("MediaPlayerWrapper", "-38 error generated by Android MediaPlayer component. About to release the MediaPlayer");
 
 			releasePlayers();
 			errorString = "Error Playing Video: Error Code 523\nAndroid MediaPlayer Error, unknown error: (-38)";
@@ -574,7 +574,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			errorString = "Android MediaPlayer Error, unknown error: " + extra;
 		}
 		
-		Logger.e("MediaPlayerWrapper", "Error reported by Android MediaPlayer:" + errorString);
+		Logger.error("MediaPlayerWrapper", "Error reported by Android MediaPlayer:" + errorString);
 		reportError("Error Playing Video: Error Code 523\n" + errorString);
 
 		return true;
@@ -582,7 +582,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 
 	@Override
 	public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper onInfo Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper onInfo Called");
 		String infoText = "unknown";
 
 		switch (what) {
@@ -606,27 +606,27 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			break;
 			
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-			Logger.d("MediaPlayerWrapper", "*********** Buffering START...");
+			Logger.debug("MediaPlayerWrapper", "*********** Buffering START...");
 			infoText = "BufferingStart";
 			showBufferingDelayed();
 			break;
 			
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-			Logger.d("MediaPlayerWrapper", "********** Buffering END...");
+			Logger.debug("MediaPlayerWrapper", "********** Buffering END...");
 			infoText = "BufferingEnd";
 			hideBuffering();
 			break;
 		}
 
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper OnInfo called, info type: " + infoText + " : " + extra);
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper OnInfo called, info type: " + infoText + " : " + extra);
 		// Returns false so the info event is not marked as handled.
 		return false;
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
-		Logger.d("MediaPlayerWrapper", "onPrepared event received. MediaPlayer ready for playback...");
-		Logger.d("MediaPlayerWrapper", "onPrepared _startTime = " + _startTime + " _startingPosition = " + _startingPosition);
+		Logger.debug("MediaPlayerWrapper", "onPrepared event received. MediaPlayer ready for playback...");
+		Logger.debug("MediaPlayerWrapper", "onPrepared _startTime = " + _startTime + " _startingPosition = " + _startingPosition);
 
 		_playerView.showControls();
 		
@@ -639,7 +639,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		hideSystemUi();
 		hideLoading();
 		
-		Logger.d("MediaPlayerWrapper", "Calling start() on Android MediaPlayer");
+		Logger.debug("MediaPlayerWrapper", "Calling start() on Android MediaPlayer");
 		// Playback starts before the seek to the saved position, and the 3-minute check runs after
 		// start, using the prepared player's duration.
 		mediaPlayer.start();
@@ -647,11 +647,11 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		if (PlayerFragment.instance.isCreated() 
 				&& (_startingPosition + 180000) > mediaPlayer.getDuration())
 		{
-			Logger.d("MediaPlayerWrapper", "Setting startingPosition to 0. Player is within 3 minutes of the end of the video.");
+			Logger.debug("MediaPlayerWrapper", "Setting startingPosition to 0. Player is within 3 minutes of the end of the video.");
 			_startingPosition = 0; 
 		}
 
-		Logger.d("MediaPlayerWrapper", "Done calling run");
+		Logger.debug("MediaPlayerWrapper", "Done calling run");
 		
 		if (_startingPosition > 0) {
 			seekTo(_startingPosition);
@@ -662,23 +662,23 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 
 	@Override
 	public void onSeekComplete(MediaPlayer arg0) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper onSeekCompleted Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper onSeekCompleted Called");
 	}
 
 	@Override
 	public void onVideoSizeChanged(MediaPlayer arg0, int width, int height) {
-		Logger.v("MediaPlayerWrapper", "MediaPlayerWrapper onVideoSizeChanged Called");
+		Logger.verbose("MediaPlayerWrapper", "MediaPlayerWrapper onVideoSizeChanged Called");
 	}
 
 	public void stopPlayback() {
-		Logger.d("MediaPlayerWrapper", "stopPlayback called");
+		Logger.debug("MediaPlayerWrapper", "stopPlayback called");
 
 		if (_lowerControls != null) {
 			_lowerControls.release();
 		}
 		
 		if (_mediaControls != null && _mediaControls.isShowing()) {
-			Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper - media controls are displayed, disposing");
+			Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper - media controls are displayed, disposing");
 
 			_mediaControls.hide();
 		}
@@ -701,7 +701,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			
 			_mediaPlayer.release();
 			_mediaPlayer = null;
-			Logger.d("MediaPlayerWrapper", "MediaPlayer released");
+			Logger.debug("MediaPlayerWrapper", "MediaPlayer released");
 		}
 		if (_exoPlayer != null) {
 			if (_lowerControls != null) {
@@ -717,12 +717,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			_exoPlayer.b(_exoListener);
 			_exoPlayer.c();
 			_exoPlayer = null;
-			Logger.d("MediaPlayerWrapper", "ExoPlayer released");
+			Logger.debug("MediaPlayerWrapper", "ExoPlayer released");
 		}
 	}
 
 	public void toggleAllMediaControls(double hideCountdown) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper toggleAllMediaControls Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper toggleAllMediaControls Called");
 
 		hideLowerControls();
 		showUpperControlsTimed((int) hideCountdown);
@@ -736,7 +736,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	public void showAllMediaControls(double hideCountdown) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper showAllMediaControls Called");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper showAllMediaControls Called");
 
 		hideLowerControls();
 		showUpperControlsTimed((int) hideCountdown);
@@ -748,7 +748,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 	
 	public void showMediaControls(int hideCountdown) {
-		Logger.i("MediaPlayerWrapper", "MediaPlayerWrapper showMediaControls");
+		Logger.info("MediaPlayerWrapper", "MediaPlayerWrapper showMediaControls");
 		
 		if (_useControlsOverlay) {
 			if (_upperControls != null) {
@@ -765,7 +765,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 	
 	public void toggleMediaControls(int hideCountdown) {
-		Logger.i("MediaPlayerWrapper", "MediaPlayerWrapper toggleMediaControls");
+		Logger.info("MediaPlayerWrapper", "MediaPlayerWrapper toggleMediaControls");
 		
 		if (_useControlsOverlay && _upperControls != null) {
 			_upperControls.pinned = true;		
@@ -778,7 +778,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 	
 	public void showUpperControlsTimed(int hideCountdown) {
-		Logger.i("MediaPlayerWrapper", String.format("MediaPlayerWrapper showUpperControlsTimed seconds: %d", hideCountdown));
+		Logger.info("MediaPlayerWrapper", String.format("MediaPlayerWrapper showUpperControlsTimed seconds: %d", hideCountdown));
 		
 		if (_upperControls != null) {
 			_upperControls.showFor(hideCountdown * 1000);
@@ -792,7 +792,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 	
 	public void toggleUpperControlsTimed(int hideCountdown) {
-		Logger.i("MediaPlayerWrapper", String.format("MediaPlayerWrapper toggleUpperControlsTimed seconds: %d upperControlsController.isShowing: %s", hideCountdown, _upperControls.isShowing())); 
+		Logger.info("MediaPlayerWrapper", String.format("MediaPlayerWrapper toggleUpperControlsTimed seconds: %d upperControlsController.isShowing: %s", hideCountdown, _upperControls.isShowing())); 
 		
 		if (!_upperControls.isShowing()) {
 			_upperControls.showFor(hideCountdown * 1000);
@@ -837,7 +837,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	private void applySubtitleSelection(final List<String> _languages) {
 		if (_subtitleIndex == 0 && _subtitlesEnabled) 
 		{
-			Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Index = 0, stopping subtitles");
+			Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Index = 0, stopping subtitles");
 			if (_mediaPlayer != null) {
 				_trackListener.onSubtitleCleared();
 			} else if (_exoPlayer != null) {
@@ -856,7 +856,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 				Element key = (Element) _subtitleTracks.item(_subtitleIndex - 1);
 				String source = key.getAttribute("src");
 				source = resolveUrl(source);
-				Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Loading track: " + _languages.get(_subtitleIndex) + " url: " + source);
+				Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Loading track: " + _languages.get(_subtitleIndex) + " url: " + source);
 				_trackListener.onSubtitle(source);
 			} else if (_exoPlayer != null) {
 				_exoPlayer.b(2,
@@ -873,7 +873,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 	
 	private void applyTrackSelection(int previousVideoIndex, List<String> _languages) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper VideoTrackIndex: " + _videoTrackIndex + " previousVideoIndex index: " + previousVideoIndex);
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper VideoTrackIndex: " + _videoTrackIndex + " previousVideoIndex index: " + previousVideoIndex);
 		
 		if (_videoTrackIndex != previousVideoIndex) {
 			// Video tracks parsed from a manifest: reload from the selected track's url
@@ -884,7 +884,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 				// getCurrentPosition returns milliseconds and playUrl takes seconds, so any
 				// sub-second part is dropped. For example, 125400 ms resumes at 125 s.
 				final int position = getCurrentPosition() / 1000;
-				Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Loading track: " + _languages.get(_videoTrackIndex) + " url: " + url);
+				Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Loading track: " + _languages.get(_videoTrackIndex) + " url: " + url);
 				// The reload is posted 50 ms later, so it runs on a later pass of the message
 				// loop, after the pause and the position capture above.
 				new Handler().postDelayed(new Runnable() {
@@ -894,7 +894,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 					}
 				}, 50L);
 			} else if (_languageList != null) {
-				Logger.i("MediaPlayerWrapper", "selectVideoStreamOrAudioLanguage: new language: " + _languages.get(_videoTrackIndex));
+				Logger.info("MediaPlayerWrapper", "selectVideoStreamOrAudioLanguage: new language: " + _languages.get(_videoTrackIndex));
 				pause();
 				
 				int position = getCurrentPosition() / 1000; 
@@ -911,7 +911,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	private void switchPlayback(int currentPosition, String newLanguage) {
-		Logger.i("MediaPlayerWrapper", "switchPlayback() called with: currentPosition = [" + currentPosition + "], newLanguage = [" + newLanguage + "]");
+		Logger.info("MediaPlayerWrapper", "switchPlayback() called with: currentPosition = [" + currentPosition + "], newLanguage = [" + newLanguage + "]");
 		// The controls are nulled as well as hidden so that setupControllers builds fresh ones
 		// bound to the next player. It only creates controls when the fields are null. Playback
 		// resumes through the player view, which is given the position in seconds and fetches a
@@ -919,7 +919,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		_switchingPlayback = true;
 		
 		if (_mediaControls != null && _mediaControls.isShowing()) {
-			Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper - media controls are displayed, disposing");
+			Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper - media controls are displayed, disposing");
 			_mediaControls.hide();		// Hide the media controls.
 		}
 		
@@ -959,7 +959,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		pause();
 		// Off TV, opening the dialog makes the system UI appear. _ignoreNextResize makes the next
 		// onSystemUiShown re-hide it instead of showing the controls.
-		if (!Helpers.isTv(_playerView)) {
+		if (!DeviceUtils.isTv(_playerView)) {
 			_ignoreNextResize = true;
 		}
 
@@ -975,12 +975,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 					_subtitleIndex, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper clicked LanguageDialog option " + which);
+							Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper clicked LanguageDialog option " + which);
 							_subtitleIndex = which;
 							
 							// On TV the selection is applied when the user hits the select
 							// button. Elsewhere it is applied here
-							if (!Helpers.isTv(_playerView)) {
+							if (!DeviceUtils.isTv(_playerView)) {
 								MediaPlayerWrapper.this.applySubtitleSelection(_languages);
 								dialog.dismiss();
 							}
@@ -994,7 +994,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 						}
 					});
 
-			if (Helpers.isTv(_playerView)) {
+			if (DeviceUtils.isTv(_playerView)) {
 				builder.setPositiveButton("Select",
 						new DialogInterface.OnClickListener() {
 					@Override
@@ -1039,7 +1039,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 
 	public void showAudioDialog() {
 		pause();
-		if (!Helpers.isTv(_playerView)) {
+		if (!DeviceUtils.isTv(_playerView)) {
 			_ignoreNextResize = true;
 		}
 		
@@ -1052,13 +1052,13 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper clicked VideoStreamDialog option " + which);
+					Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper clicked VideoStreamDialog option " + which);
 					
 					// On TV, a click only records the choice. It takes effect when "Select" calls
 					// applyTrackSelection.
 					_videoTrackIndex = which;
 					
-					if (!Helpers.isTv(_playerView)) {
+					if (!DeviceUtils.isTv(_playerView)) {
 						MediaPlayerWrapper.this.applyTrackSelection(previousVideoIndex, _languages);
 						dialog.dismiss();
 					} 
@@ -1072,7 +1072,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 				}
 			});
 			
-			if (Helpers.isTv(_playerView)) {
+			if (DeviceUtils.isTv(_playerView)) {
 				builder.setPositiveButton("Select", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1172,21 +1172,21 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	
 	@Override
 	public boolean canPause() {
-		Logger.v("MediaPlayerWrapper", "MediaPlayerWrapper canPause Called");
+		Logger.verbose("MediaPlayerWrapper", "MediaPlayerWrapper canPause Called");
 
 		return true;
 	}
 
 	@Override
 	public boolean canSeekBackward() {
-		Logger.v("MediaPlayerWrapper", "MediaPlayerWrapper canSeekBackward Called");
+		Logger.verbose("MediaPlayerWrapper", "MediaPlayerWrapper canSeekBackward Called");
 
 		return true;
 	}
 
 	@Override
 	public boolean canSeekForward() {
-		Logger.v("MediaPlayerWrapper", "MediaPlayerWrapper canSeekForward Called");
+		Logger.verbose("MediaPlayerWrapper", "MediaPlayerWrapper canSeekForward Called");
 
 		return true;
 	}
@@ -1223,7 +1223,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 
 	@Override
 	public int getDuration() {
-		Logger.v("MediaPlayerWrapper", "MediaPlayerWrapper getDuration called");
+		Logger.verbose("MediaPlayerWrapper", "MediaPlayerWrapper getDuration called");
 
 		int duration = 0;
 		if (_mediaPlayer != null)
@@ -1262,7 +1262,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 
 	@Override
 	public void seekTo(int pos) {
-		Logger.d("MediaPlayerWrapper", "MediaPlayerWrapper SeekTo called with " + pos + " argument");
+		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper SeekTo called with " + pos + " argument");
 		
 		if (_mediaPlayer != null)
 			_mediaPlayer.seekTo(pos);
@@ -1285,7 +1285,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 	
 	public void setSubtitleIcon(Drawable subtitleThumbnail) {
-		Logger.d("MediaPlayerWrapper", "setSubtitleIcon called");
+		Logger.debug("MediaPlayerWrapper", "setSubtitleIcon called");
 		_subtitleIcon = subtitleThumbnail;
 	}
 
@@ -1298,7 +1298,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}	
 	
 	public void hideSystemUi() {
-		Logger.i("MediaPlayerWrapper", "MediaPlayerWrapper hideSystemUI");
+		Logger.info("MediaPlayerWrapper", "MediaPlayerWrapper hideSystemUI");
 		_playerView.hideSystemUi();
 	}
 

@@ -24,8 +24,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.Obletra.VideoPlayer.logging.FileLogStorage;
-import com.Obletra.VideoPlayer.logging.LogStorage;
+import com.Obletra.VideoPlayer.util.FileLogStorage;
+import com.Obletra.VideoPlayer.util.LogStorage;
 import com.Obletra.VideoPlayer.model.MediaSource;
 import com.Obletra.VideoPlayer.model.PlayInfo;
 import com.Obletra.VideoPlayer.playback.CencUtils;

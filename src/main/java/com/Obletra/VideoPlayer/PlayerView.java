@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Obletra.VideoPlayer.controls.RemoteControlView;
-import com.Obletra.VideoPlayer.drm.DrmUtilities;
+import com.Obletra.VideoPlayer.util.DrmUtilities;
 import com.Obletra.VideoPlayer.model.PlayInfo;
 import com.Obletra.VideoPlayer.service.PlayInfoPoster;
 import com.Obletra.VideoPlayer.service.ServiceCallback;
@@ -112,15 +112,15 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
             initPlayer();
         }
         player.setVideoTracks(videoNodes);
-        player.setSubtitleTracks(textStreams);
+        player.setSubtitleLanguages(textStreams);
 
         final String obletraPortal = settings.getParam("ObletraPortal");
         final String licenseUrl = settings.getParam("CencWidevineLicenseUrl");
 
         // The DASH player needs the fragment's caption views, so nothing plays without the shared
         // fragment.
-        if (PlayerFragment.sharedObject != null) {
-            final CencPlayer dashPlayer = new CencPlayer(context, getHolder().getSurface(), licenseUrl, obletraPortal, PlayerFragment.sharedObject.getCaptionViews(), errorListener);
+        if (PlayerFragment.instance != null) {
+            final CencPlayer dashPlayer = new CencPlayer(context, getHolder().getSurface(), licenseUrl, obletraPortal, PlayerFragment.instance.getCaptionViews(), errorListener);
             player.playDash(mpd, dashPlayer, startTime, bumper);
             Logger.debug("PlayerView", "startPlayback _startTime: " + startTime);
             startOffsetCallbackLoop();
@@ -138,7 +138,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
         final String filmId = settings.getParam("filmId");
         final String portal = settings.getParam("CencMarlinLicenseUrl");
         final String sessionToken = CencUtils.createEncryptedLicenseToken(filmId, obletraPortal);
-        final String licenseUrl = CencUtils.formatMarlinLicenseUrl2(portal, sessionToken, mpdUrl);
+        final String licenseUrl = CencUtils.formatMarlinLicenseUrl(portal, sessionToken, mpdUrl);
 
         // Unprotected manifests skip the Marlin settings check. Protected ones need a device id, a
         // portal and a license URL.
@@ -156,7 +156,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
             try {
                 // Playback continues only inside this callback, after the Marlin support check
                 // allows it.
-                mediaLoader.checkMarlinSupport(context, errorListener, statusMessageView, new MarlinSupport.MarlinListener() {
+                mediaLoader.setupMarlin(context, errorListener, statusMessageView, new MarlinSupport.MarlinListener() {
                     public void onMarlinChecked(final boolean shouldContinue) {
                         if (!shouldContinue) {
                             Logger.info("PlayerView", "onSingleManifest: User canceled due to unrecoverable Marlin error condition.");
@@ -167,8 +167,8 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
                                     initPlayer();
                                 }
                                 player.setVideoTracks(videoNodes);
-                                player.setSubtitleTracks(textStreams);
-                                final CencPlayer marlinPlayer = new CencPlayer(context, getHolder().getSurface(), licenseUrl, obletraPortal, PlayerFragment.sharedObject.getCaptionViews(), errorListener);
+                                player.setSubtitleLanguages(textStreams);
+                                final CencPlayer marlinPlayer = new CencPlayer(context, getHolder().getSurface(), licenseUrl, obletraPortal, PlayerFragment.instance.getCaptionViews(), errorListener);
                                 player.playDash(mpd, marlinPlayer, startTime, bumper);
                                 player.selectVideoTrack(availableLanguages.indexOf(finalAudioLanguage));
                                 startOffsetCallbackLoop();
@@ -258,8 +258,8 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
                     if (drmType == DrmType.WIDEVINE_CLASSIC) {
                         if (!DrmUtilities.isWidevineClassicSupported2(context)) {
                             // Widevine Classic is not supported on this device.
-                            if (PlayerFragment.sharedObject != null) {
-                                PlayerFragment.sharedObject.showWidevineNotSupported();
+                            if (PlayerFragment.instance != null) {
+                                PlayerFragment.instance.showWidevineNotSupported();
                             }
                         } else {
                             String wvUrl = originalUrl.replace("http://", "widevine://").toLowerCase(Locale.US);
@@ -306,8 +306,8 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
                 Logger.info("PlayerView", "Settings: deviceId: " + deviceId + " portal: " + portal + " obletraPortal: " + obletraPortal + " licenseUrl: " + licenseUrl);
 
                 drmSession = new WidevineDrmManager(deviceId, portal, obletraPortal, licenseUrl);
-                drmSession.setDrmListener(this);
-                drmSession.acquireRights(context, uri);
+                drmSession.setListener(this);
+                drmSession.initialize(context, uri);
 
                 //wait till drm finished
                 long elapsedSeconds = System.currentTimeMillis();
@@ -404,8 +404,8 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
         }
 
         player.setVideoTracks(videoNodes);
-        player.setSubtitleTracks(textStreams);
-        player.playUri(uri, startTime, bumper);
+        player.setSubtitleLanguages(textStreams);
+        player.play(uri, startTime, bumper);
 
         startOffsetCallbackLoop();
 
@@ -490,12 +490,12 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
         // controls are enabled.
         View viewToAttachTo = null;
 
-        if (PlayerFragment.sharedObject != null) {
-            viewToAttachTo = PlayerFragment.sharedObject.getView();
+        if (PlayerFragment.instance != null) {
+            viewToAttachTo = PlayerFragment.instance.getView();
         }
 
         if (viewToAttachTo != null && controlsEnabled) {
-            final RemoteControlView remote = new RemoteControlView(context, viewToAttachTo, player, PlayerFragment.sharedObject.isPlaybackEnabled());
+            final RemoteControlView remote = new RemoteControlView(context, viewToAttachTo, player, PlayerFragment.instance.isPlaybackEnabled());
 
             viewToAttachTo.setFocusableInTouchMode(true);
             viewToAttachTo.requestFocus();
@@ -537,14 +537,14 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
                                 // activity task, and the player is then closed.
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                if (PlayerFragment.sharedObject != null) {
-                                    PlayerFragment.sharedObject.startActivity(i);
-                                    PlayerFragment.sharedObject.closePlayer();
+                                if (PlayerFragment.instance != null) {
+                                    PlayerFragment.instance.startActivity(i);
+                                    PlayerFragment.instance.closePlayer();
                                 }
                                 break;
                             case KeyEvent.KEYCODE_BACK:
-                                if (PlayerFragment.sharedObject != null) {
-                                    PlayerFragment.sharedObject.closePlayer();
+                                if (PlayerFragment.instance != null) {
+                                    PlayerFragment.instance.closePlayer();
                                 }
                                 break;
                             case KeyEvent.KEYCODE_DPAD_UP:
@@ -615,7 +615,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
 
         player.setErrorListener(errorListener);
         player.setCompletionListener(completionListener);
-        player.setSubtitleListener(PlayerView.this.subtitleListener);
+        player.setTrackListener(PlayerView.this.subtitleListener);
         player.setLoadingView(statusMessageView);
         player.setLanguageList(availableLanguages);
 

@@ -14,7 +14,7 @@ public class UrlHelper {
 	 */
 	public static String streamToString(InputStream is, int bufferSize) {
 
-		Logger.c("WebServiceHelper", "StringToStream called");
+		Logger.info("WebServiceHelper", "StringToStream called");
 		byte[] buffer = new byte[bufferSize];
 		String result = "";
 
@@ -24,7 +24,7 @@ public class UrlHelper {
 				result += new String(buffer, 0, bytesRead);
 			} 
 		} catch (IOException e) { 
-			Logger.c("WebServiceHelper", "StreamToString exception: " + e.getMessage());
+			Logger.info("WebServiceHelper", "StreamToString exception: " + e.getMessage());
 		}
 
 		return result;
@@ -55,7 +55,7 @@ public class UrlHelper {
 
 			result = returnedUrl.toString();
 		} catch (MalformedURLException m) {
-			Logger.c("WebServiceHelper", "correctBaseUrl exception: " + m.getMessage());
+			Logger.info("WebServiceHelper", "correctBaseUrl exception: " + m.getMessage());
 		}
 
 		return result;
@@ -69,7 +69,7 @@ public class UrlHelper {
 		try {
 			result = new URL(url);
 		} catch (MalformedURLException m) {
-			Logger.e("AcmeStreamClient", "Url exception: " + m.getMessage());
+			Logger.error("AcmeStreamClient", "Url exception: " + m.getMessage());
 		}
 		return result;
 	}

@@ -37,7 +37,7 @@ class WidevineDrmManager implements DrmManager {
 
 	@Override
 	public boolean initialize(Context context, String pUrl) {
-		Logger.c("WvDrmManager", "Starting WidevineInit for " + pUrl);
+		Logger.info("WvDrmManager", "Starting WidevineInit for " + pUrl);
 		// Kept so the error listener can look up play constraints for this asset.
 		assetUri = pUrl;
 
@@ -54,8 +54,8 @@ class WidevineDrmManager implements DrmManager {
 
 
 					case DrmEvent.TYPE_DRM_INFO_PROCESSED:
-						Logger.c("WvDrmManager", "WidevineInit received successful response from license server.");
-						listener.onResult(0, "");
+						Logger.info("WvDrmManager", "WidevineInit received successful response from license server.");
+						listener.onDrmStatus(0, "");
 						break;
 				}
 
@@ -69,13 +69,13 @@ class WidevineDrmManager implements DrmManager {
 
 
 					case DrmInfoEvent.TYPE_RIGHTS_INSTALLED:
-						Logger.c("WvDrmManager", "WidevineInit received rights installed event.");
+						Logger.info("WvDrmManager", "WidevineInit received rights installed event.");
 						break;
 					case DrmInfoEvent.TYPE_RIGHTS_REMOVED:
-						Logger.c("WvDrmManager", "WidevineInit received rights removed event.");
+						Logger.info("WvDrmManager", "WidevineInit received rights removed event.");
 						break;
 					default:
-						Logger.c("WvDrmManager", "WidevineInit received info event: " + event.getType());
+						Logger.info("WvDrmManager", "WidevineInit received info event: " + event.getType());
 						break;
 				}
 			}
@@ -86,7 +86,7 @@ class WidevineDrmManager implements DrmManager {
 			@Override
 			public void onError(DrmManagerClient client, DrmErrorEvent event) {
 
-				Logger.e("WvDrmManager", "Error license request failed: "
+				Logger.error("WvDrmManager", "Error license request failed: "
 						+ "message: " + event.getMessage() + " , "
 						+ "type: " + event.getType() + " ,"
 						+ "uniqueId: " + event.getUniqueId());
@@ -106,7 +106,7 @@ class WidevineDrmManager implements DrmManager {
 						}
 					}
 					if (!error.equals("")) {
-						Logger.c("WvDrmManager", "WvDrmManager Error: " + error);
+						Logger.info("WvDrmManager", "WvDrmManager Error: " + error);
 						// The code is expected after "= ", so substring(idx + 2) skips both
 						// characters. Example: "...= 1003" gives 1003. A non-numeric tail throws
 						// NumberFormatException inside this listener.
@@ -120,9 +120,9 @@ class WidevineDrmManager implements DrmManager {
 
 				// -1 means no code was found, and the failure is reported with 599.
 				if (errorCode >= 0)
-					listener.onFailure(new DrmFailure(errorCode, event));
+					listener.onDrmError(new DrmFailure(errorCode, event));
 				else
-					listener.onFailure(new DrmFailure(event));
+					listener.onDrmError(new DrmFailure(event));
 
 				// All listeners are detached after the first error, so later events from this
 				// client reach nobody.
@@ -142,11 +142,11 @@ class WidevineDrmManager implements DrmManager {
 		infoRequest.put("WVPortalKey" , portal);
 		infoRequest.put("WVCAUserDataKey" , userData);
 
-		Logger.c("WvDrmManager", "Attempting to acquire rights");
+		Logger.info("WvDrmManager", "Attempting to acquire rights");
 		drmManager.acquireRights(infoRequest);
 		
-		// Always true once the request is sent. The result arrives later through listener.onResult
-		// or onFailure.
+		// Always true once the request is sent. The result arrives later through listener.onDrmStatus
+		// or onDrmError.
 		return true;
 	}
 

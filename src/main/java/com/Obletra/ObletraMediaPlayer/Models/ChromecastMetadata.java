@@ -1,6 +1,6 @@
 package com.Obletra.ObletraMediaPlayer.Models;
 
-import com.a.b.f;
+import com.google.gson.Gson;
 
 /**
  * Class representing the metadata required to be sent to a chromecast.
@@ -65,6 +65,6 @@ public class ChromecastMetadata {
     public String toString() {
         // Serializes this object with default settings, so the text uses the field names as
         // written.
-        return new f().a(this);
+        return new Gson().toJson(this);
     }
 }

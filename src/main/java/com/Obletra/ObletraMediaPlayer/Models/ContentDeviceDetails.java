@@ -1,7 +1,7 @@
 package com.Obletra.ObletraMediaPlayer.Models;
 
-import com.a.b.d_2;
-import com.a.b.g;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
 import java.util.List;
 
@@ -47,16 +47,16 @@ public class ContentDeviceDetails {
     @Override
     public String toString() {
         // The identity policy keeps the Java field names exactly as declared in the output.
-        return toString(d_2.IDENTITY);
+        return toString(FieldNamingPolicy.IDENTITY);
     }
 
     /**
      * The naming policy decides how each field name is written as a key in the output.
      */
-    public String toString(d_2 namingPolicy) {
-        return new g()
-                .a(namingPolicy)
-                .a()
-                .a(this);
+    public String toString(FieldNamingPolicy namingPolicy) {
+        return new GsonBuilder()
+                .setFieldNamingPolicy(namingPolicy)
+                .create()
+                .toJson(this);
     }
 }

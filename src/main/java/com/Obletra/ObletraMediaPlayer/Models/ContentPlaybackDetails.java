@@ -1,6 +1,6 @@
 package com.Obletra.ObletraMediaPlayer.Models;
 
-import com.a.b.f;
+import com.google.gson.Gson;
 
 /**
  * Class representing information about how to play a particular piece of content.
@@ -43,6 +43,6 @@ public class ContentPlaybackDetails {
 
     @Override
     public String toString() {
-        return new f().a(this);
+        return new Gson().toJson(this);
     }
 }

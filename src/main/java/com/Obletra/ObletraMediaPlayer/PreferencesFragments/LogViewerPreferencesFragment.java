@@ -10,8 +10,8 @@ import android.widget.Toast;
 
 import com.Obletra.ObletraMediaPlayer.R;
 import com.Obletra.VideoPlayer.Logger;
-import com.Obletra.VideoPlayer.layout.FileLogStorage;
-import com.Obletra.VideoPlayer.layout.LogStorage;
+import com.Obletra.VideoPlayer.util.FileLogStorage;
+import com.Obletra.VideoPlayer.util.LogStorage;
 
 import java.io.BufferedReader;
 import java.io.File;

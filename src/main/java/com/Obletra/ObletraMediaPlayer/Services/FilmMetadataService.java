@@ -1,16 +1,16 @@
 package com.Obletra.ObletraMediaPlayer.Services;
 
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.os.AsyncTask;
 
 import com.Obletra.ObletraMediaPlayer.Models.ChromecastMetadata;
 import com.Obletra.VideoPlayer.Logger;
-import com.Obletra.VideoPlayer.events.ServiceCallback;
-import com.a.b.d_2;
-import com.a.b.g;
+import com.Obletra.VideoPlayer.service.ServiceCallback;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 
@@ -68,20 +68,20 @@ public class FilmMetadataService extends AsyncTask<Integer, Void, ChromecastMeta
 
     public ChromecastMetadata getMetadata(int contentId) throws IOException {
         String requestUrl = buildRequestUrl(contentId);
-        u client = new u();
-        x request = new x.a_2()
-                .a(requestUrl)
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(requestUrl)
+                .build();
         // Runs synchronously, which is only acceptable because doInBackground is on a worker
         // thread. The HTTP status is not checked here.
-        z response = client.a(request).a();
-        String responseBody = response.f().d();
+        Response response = client.newCall(request).execute();
+        String responseBody = response.body().string();
 
         // The JSON keys are expected in upper camel case, for example "ContentAssetUrl".
-        return new g()
-                .a(d_2.UPPER_CAMEL_CASE)
-                .a()
-                .a(responseBody, ChromecastMetadata.class);
+        return new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
+                .create()
+                .fromJson(responseBody, ChromecastMetadata.class);
     }
 
     @Override

@@ -1,19 +1,19 @@
 package com.Obletra.ObletraMediaPlayer.Services;
 
-import a.t;
-import a.u;
-import a.x;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.os.AsyncTask;
 
 import com.Obletra.ObletraMediaPlayer.Models.ContentPlaybackDetails;
 import com.Obletra.VideoPlayer.Logger;
 import com.Obletra.VideoPlayer.PlayerClient;
-import com.Obletra.VideoPlayer.events.ServiceCallback;
-import com.a.b.d_2;
-import com.a.b.g;
+import com.Obletra.VideoPlayer.service.ServiceCallback;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -25,47 +25,47 @@ public class PlaybackDetailsService extends AsyncTask<String, Integer, ContentPl
 
     private static final String TAG = "PlaybackDetailsService";
 
-    private static final t JSON = t.a("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private ServiceCallback<ContentPlaybackDetails> _playbackDetailsServiceEvent;
 
-    private u _okHttpClient;
+    private OkHttpClient _okHttpClient;
 
     private PlayerClient _obletraPlayerClient;
 
     public PlaybackDetailsService(ServiceCallback<ContentPlaybackDetails> callback, PlayerClient obletraPlayerClient) {
         // One client is created per task and reused for its single request.
-        this._okHttpClient = new u();
+        this._okHttpClient = new OkHttpClient();
         this._playbackDetailsServiceEvent = callback;
         this._obletraPlayerClient = obletraPlayerClient;
     }
 
     private String post(String url, String json) throws IOException {
-        y body = y.a(JSON, json);
-        x request = new x.a_2()
-                .a(url)
-                .a(body)
-                .a();
+        RequestBody body = RequestBody.create(JSON, json);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
         Logger.debug(TAG, String.format(Locale.US, "Sending request to url %s", url));
-        z response = _okHttpClient.a(request).a();
+        Response response = _okHttpClient.newCall(request).execute();
         // Elapsed time is worked out as the response timestamp minus the request timestamp; for
         // example, 1500 minus 1200 gives 300 ms.
         Logger.debug(TAG, "Request took "
-                + (response.j() - response.i())
+                + (response.receivedResponseAtMillis() - response.sentRequestAtMillis())
                 + "ms to complete."
         );
 
         // A status outside the success range is only logged, and its body is still returned and
         // parsed.
-        if (!response.c()) {
+        if (!response.isSuccessful()) {
             Logger.warn(TAG, String.format(Locale.US, "Request to %s returned a status code of %d",
                     url,
-                    response.b())
+                    response.code())
             );
         }
 
-        return response.f().d();
+        return response.body().string();
     }
 
     @Override
@@ -75,10 +75,10 @@ public class PlaybackDetailsService extends AsyncTask<String, Integer, ContentPl
             // The first parameter must be the URL and the second the JSON body. If fewer are given
             // the call throws, and the task returns null.
             String responseBody = post(params[0], params[1]);
-            details = new g()
-                    .a(d_2.UPPER_CAMEL_CASE)
-                    .a()
-                    .a(responseBody, ContentPlaybackDetails.class);
+            details = new GsonBuilder()
+                    .setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
+                    .create()
+                    .fromJson(responseBody, ContentPlaybackDetails.class);
         } catch (Exception e) {
             // Failures are logged only at verbose level, so by default the only visible sign is
             // the null result.

@@ -15,7 +15,7 @@ public class ControlAvailability {
             return false; // Subtitle tracks are present
         }
 
-        if (CencUtils.hasSubtitles2(player.getSource())) {
+        if (CencUtils.hasSubtitles(player.getExoPlayer())) {
             return false; // Subtitles are reported for the source
         }
 
@@ -26,8 +26,8 @@ public class ControlAvailability {
     public static boolean isAudioLanguageUnavailable(MediaPlayerWrapper player) {
         // This is unavailable only when there are at most one audio track, at most one audio
         // language, and the source does not report multiple video types.
-        return player == null || (player.getAudioTracks() == null || player.getAudioTracks().getLength() <= 1) &&
-                (player.getAudioLanguages() == null || player.getAudioLanguages().size() <= 1) &&
-               !CencUtils.hasMultipleVideoTypes(player.getSource());
+        return player == null || (player.getVideoTracks() == null || player.getVideoTracks().getLength() <= 1) &&
+                (player.getLanguageList() == null || player.getLanguageList().size() <= 1) &&
+               !CencUtils.hasMultipleVideoTypes(player.getExoPlayer());
     }
 }

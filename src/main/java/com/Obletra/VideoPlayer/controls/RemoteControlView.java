@@ -214,7 +214,7 @@ public class RemoteControlView extends FrameLayout
 
     private void setupCaptionButton()
     {
-        if (!(ControlAvailability.isCaptionUnavailable(player))) {
+        if (ControlAvailability.isCaptionUnavailable(player)) {
             captionButton.setVisibility(INVISIBLE);
             // Zero width and margin keep the remaining buttons packed together. INVISIBLE alone
             // would still reserve the space.
@@ -222,14 +222,14 @@ public class RemoteControlView extends FrameLayout
             ((MarginLayoutParams)captionButton.getLayoutParams()).leftMargin = 0;
         }
         else {
-            if (player.getCaptionIcon() != null)
-                captionButton.setImageDrawable(player.getCaptionIcon());
+            if (player.getSubtitleIcon() != null)
+                captionButton.setImageDrawable(player.getSubtitleIcon());
 
             captionButton.setOnKeyListener(new KeyForwarder());
             captionButton.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v){
                     Logger.debug("RemoteControls", "Remote Controls closed caption OnClick called");
-                    RemoteControlView.this.player.toggleCaptions();
+                    RemoteControlView.this.player.showSubtitleDialog();
                     RemoteControlView.this.playing = true;
                 }
             });
@@ -238,20 +238,20 @@ public class RemoteControlView extends FrameLayout
 
     private void setupAudioButton()
     {
-        if (!(ControlAvailability.isAudioLanguageUnavailable(player))) {
+        if (ControlAvailability.isAudioLanguageUnavailable(player)) {
             audioButton.setVisibility(INVISIBLE);
             audioButton.getLayoutParams().width = 0;
             ((MarginLayoutParams)audioButton.getLayoutParams()).leftMargin = 0;
         }
         else {
-            if (player.getAudioLanguageIcon() != null)
-                audioButton.setImageDrawable(player.getAudioLanguageIcon());
+            if (player.getSettingsIcon() != null)
+                audioButton.setImageDrawable(player.getSettingsIcon());
 
             audioButton.setOnKeyListener(new KeyForwarder());
             audioButton.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v){
                     Logger.debug("RemoteControls", "Remote Controls audio language OnClick called");
-                    RemoteControlView.this.player.switchAudioLanguage();
+                    RemoteControlView.this.player.showAudioDialog();
                     RemoteControlView.this.playing = true;
                 }
             });
@@ -264,8 +264,8 @@ public class RemoteControlView extends FrameLayout
         // The context must be an Activity, or this cast throws during construction.
         final Activity activity = (Activity)context;
         if (volumeEnabled && DeviceUtils.isTv(this)) {
-            if (player != null && player.getVolumeIcon() != null)
-                volumeButton.setImageDrawable(player.getVolumeIcon());
+            if (player != null && player.getVolumeThumbnail() != null)
+                volumeButton.setImageDrawable(player.getVolumeThumbnail());
             volumeButton.setOnKeyListener(new KeyForwarder());
 
             volumeButton.setOnClickListener(new View.OnClickListener(){

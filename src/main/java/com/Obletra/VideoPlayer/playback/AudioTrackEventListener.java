@@ -8,7 +8,7 @@ import com.a.a.a.m;
 import com.a.a.a.o;
 
 /**
- * Every callback here only logs at level b. The event each one stands for is named in its log
+ * Every callback here only logs at debug level. The event each one stands for is named in its log
  * text.
  */
 @TargetApi(16)
@@ -17,27 +17,27 @@ public class AudioTrackEventListener implements m.a_2 {
 
     @Override
     public void a(final int bufferSize, final long bufferSizeMs, final long elapsedSinceLastFeedMs) {
-        Logger.b("AudioTrackEventListener", "onAudioTrackUnderrun() called with: bufferSize = [" + bufferSize + "], bufferSizeMs = [" + bufferSizeMs + "], elapsedSinceLastFeedMs = [" + elapsedSinceLastFeedMs + "]");
+        Logger.debug("AudioTrackEventListener", "onAudioTrackUnderrun() called with: bufferSize = [" + bufferSize + "], bufferSizeMs = [" + bufferSizeMs + "], elapsedSinceLastFeedMs = [" + elapsedSinceLastFeedMs + "]");
     }
 
     @Override
     public void a(MediaCodec.CryptoException e) {
-        Logger.b("AudioTrackEventListener", "onCryptoError", e);
+        Logger.debug("AudioTrackEventListener", "onCryptoError", e);
     }
 
     @Override
     public void a(com.a.a.a.a.b_2.d e) {
-        Logger.b("AudioTrackEventListener", "onAudioTrackInitializationError", e);
+        Logger.debug("AudioTrackEventListener", "onAudioTrackInitializationError", e);
     }
 
     @Override
     public void a(com.a.a.a.a.b_2.f e) {
-        Logger.b("AudioTrackEventListener", "onAudioTrackWriteError", e);
+        Logger.debug("AudioTrackEventListener", "onAudioTrackWriteError", e);
     }
 
     @Override
     public void a(o.a_2 e) {
-        Logger.b("AudioTrackEventListener", "onDecoderInitializationError", e);
+        Logger.debug("AudioTrackEventListener", "onDecoderInitializationError", e);
     }
 
     /**
@@ -52,6 +52,6 @@ public class AudioTrackEventListener implements m.a_2 {
     public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 
         // Locale is not fixed here, unlike the bandwidth log in CencPlayer.
-        Logger.b("AudioTrackEventListener", String.format("onDecoderInitialized - decoderName: %s elapsedRealtimeMs: %d initializationDurationMs: %d", decoderName, initializedTimestampMs, initializationDurationMs));
+        Logger.debug("AudioTrackEventListener", String.format("onDecoderInitialized - decoderName: %s elapsedRealtimeMs: %d initializationDurationMs: %d", decoderName, initializedTimestampMs, initializationDurationMs));
     }
 }

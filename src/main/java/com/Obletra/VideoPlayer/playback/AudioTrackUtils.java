@@ -18,11 +18,11 @@ public class AudioTrackUtils {
      */
     public static List<String> getMarlinAudioTracks2(com.a.a.a.c.a.d manifest) {
 
-        Logger.b(tag, "getMarlinAudioTracks called");
+        Logger.debug(tag, "getMarlinAudioTracks called");
         List<String> tracks = null;
 
         if (manifest == null) {
-            Logger.c(tag, "getMarlinAudioTracks: mpd is null, skipping");
+            Logger.info(tag, "getMarlinAudioTracks: mpd is null, skipping");
             return tracks;
         }
 
@@ -41,7 +41,7 @@ public class AudioTrackUtils {
 
             }
         }
-        Logger.b(tag, String.format("getMarlinAudioTracks() returned: %d audio track(s) found", tracks.size()) );
+        Logger.debug(tag, String.format("getMarlinAudioTracks() returned: %d audio track(s) found", tracks.size()) );
 
         return tracks;
     }

@@ -58,7 +58,7 @@ public class CencPlayer {
 
     public void setupExoPlayer2(final com.a.a.a.c.a.d mpd) throws com.a.a.a.d.j{
 
-        Logger.b("CencPlayer", "setupExoPlayer() called");
+        Logger.debug("CencPlayer", "setupExoPlayer() called");
 
         // Below API 18 a non-retryable error is reported and nothing is built.
         if (Build.VERSION.SDK_INT < 18) {
@@ -74,7 +74,7 @@ public class CencPlayer {
 
                 boolean handledMessage = false;
 
-                Logger.c("CencPlayer", String.format("handleMessage: %s", msg.toString()));
+                Logger.info("CencPlayer", String.format("handleMessage: %s", msg.toString()));
                 // Only what 4 carrying a g_2 is handled: it is reported as retryable and
                 // player.c() is called. Any other message returns false.
                 switch (msg.what) {
@@ -131,12 +131,12 @@ public class CencPlayer {
 
                 @Override
                 public void a() {
-                    Logger.c("CencPlayer", "Drm Keys Loaded");
+                    Logger.info("CencPlayer", "Drm Keys Loaded");
                 }
 
                 @Override
                 public void a(Exception e) {
-                    Logger.e("CencPlayer", String.format("drmSessionManagerError %s", e.toString()));
+                    Logger.error("CencPlayer", String.format("drmSessionManagerError %s", e.toString()));
                 }
             };
 
@@ -157,7 +157,7 @@ public class CencPlayer {
             @Override
             public void a(int elapsedMs, long bytes, long bitrateEstimate) {
                 String log = String.format(Locale.US, "onBandwidthSample - elapsedMs: %d bytes: %d bitrate: %d", elapsedMs, bytes, bitrateEstimate);
-                Logger.a("CencPlayer", log);
+                Logger.verbose("CencPlayer", log);
 
             }
         });
@@ -181,7 +181,7 @@ public class CencPlayer {
 
             // Log security level if available
             int securityLevel = CencUtils.getSecurityLevel(drmSessionManager);
-            Logger.c("CencPlayer", String.format(Locale.US, "Detected Widevine level %d", securityLevel));
+            Logger.info("CencPlayer", String.format(Locale.US, "Detected Widevine level %d", securityLevel));
 
             videoRenderer = new com.a.a.a.q(context, videoBuffer, n.a, 1, allowedVideoJoiningTimeMs , drmSessionManager, true, eventHandler, new VideoTrackEventListener(), maxJoinEventCount);
 

@@ -12,7 +12,7 @@ import com.Obletra.VideoPlayer.VideoPlayerControls;
  */
 public abstract class MarlinSupport {
     public interface MarlinListener {
-
+        void onMarlinChecked(boolean shouldContinue);
     }
     public void setupMarlin(Context context, VideoPlayerControls.ErrorListener errorListener, TextView licenseDisplay, MarlinListener marlinListener) throws Exception {
         throw new Exception(context.getString(ResourceIds.StringIds.marlin_not_supported));

@@ -1,0 +1,6 @@
+/* Stand-in for the media engine the app was built on (ExoPlayer 1.5, not served), under the names the app calls. */
+package com.a.a.a.f.d;
+
+/** A subtitle parser. */
+public class e {
+}
