@@ -32,11 +32,14 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMs, 200));
     }
 
-    /** Runs the main looper for that much app time, in steps that leave background threads time to answer. */
+    /**
+     * Runs the main looper for that much app time, in steps of as much real time, so that background
+     * threads (loopback HTTP, the player's report loop) keep pace with the app's clock.
+     */
     public static void runFor(long millis) {
         for (long done = 0; done < millis; done += STEP_MS) {
             try {
-                Thread.sleep(15);
+                Thread.sleep(STEP_MS);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 return;

@@ -111,6 +111,7 @@ public class PlayInfoPoster {
                 try {
                     urlConnection = (HttpURLConnection) urlToRequest.openConnection();
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     DataOutputStream output = new DataOutputStream(urlConnection.getOutputStream());
                     // writeBytes keeps only the low byte of each char, so non-ASCII text in the

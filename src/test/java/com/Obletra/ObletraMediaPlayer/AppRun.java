@@ -1,0 +1,87 @@
+package com.Obletra.ObletraMediaPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import com.Obletra.VideoPlayer.MediaPlayerWrapper;
+import com.Obletra.VideoPlayer.PlayerFragment;
+import com.Obletra.VideoPlayer.PlayerView;
+
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.device.Device;
+import stubs.server.ServiceStandIn;
+
+/**
+ * Runs the app from a link against the service stand-in, as the host would, and reads what it
+ * shows.
+ */
+class AppRun {
+
+    final ServiceStandIn service;
+    ActivityController<? extends MovieActivity> controller;
+
+    AppRun() throws IOException {
+        service = ServiceStandIn.start();
+        Device.install();
+    }
+
+    /** A link to a content file of the stand-in, with the query given and its serviceBaseUrl. */
+    String link(String file, String query) {
+        return "obletra://" + Uri.parse(service.baseUrl()).getEncodedAuthority() + "/content/" + file + "?"
+                + query + "&serviceBaseUrl=" + service.baseUrl();
+    }
+
+    String contentUrl(String file) {
+        return service.baseUrl() + "/content/" + file;
+    }
+
+    MovieActivity start(String link) {
+        return start(MovieActivity.class, link);
+    }
+
+    <T extends MovieActivity> T start(Class<T> activityClass, String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.setClass(RuntimeEnvironment.getApplication(), activityClass);
+        ActivityController<T> started = Robolectric.buildActivity(activityClass, intent).setup();
+        controller = started;
+        return started.get();
+    }
+
+    void close() {
+        service.stop();
+        // The fragment keeps this flag in a static field; a new app run starts without it.
+        ReflectionHelpers.setStaticField(PlayerFragment.class, "fragmentCreated", false);
+    }
+
+    PlayerView view(int id) {
+        return (PlayerView) PlayerFragment.instance.getView().findViewById(id);
+    }
+
+    MediaPlayerWrapper wrapper(int id) {
+        return ReflectionHelpers.getField(view(id), "player");
+    }
+
+    MediaPlayer mediaPlayer(int id) {
+        return wrapper(id).getMediaPlayer();
+    }
+
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+}
