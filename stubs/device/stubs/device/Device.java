@@ -21,10 +21,12 @@ public final class Device {
     }
 
     /**
-     * The device's id, which a device keeps in its secure settings and answers through the legacy
-     * System key too; and media of -Dduration seconds (default 10 minutes) for every MediaPlayer source.
+     * A new device: its Widevine engine, its id, which a device keeps in its secure settings and
+     * answers through the legacy System key too, and media of -Dduration seconds (default 10
+     * minutes) for every MediaPlayer source.
      */
     public static void install() {
+        ShadowDrmManagerClient.reset();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
         Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);

@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * A Widevine engine for video/wvm. A rights request is posted, form-encoded, to the licence proxy
@@ -44,7 +43,7 @@ public class ShadowDrmManagerClient {
         widevineInstalled = installed;
     }
 
-    @Resetter
+    /** A new device: the engine installed, no errors kept. */
     public static void reset() {
         widevineInstalled = true;
         lastErrors.clear();

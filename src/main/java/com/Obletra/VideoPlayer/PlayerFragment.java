@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -942,8 +943,9 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
             widevineErrorPending = true;
 
             // We wait a couple of seconds here just to see if we get any additional errors
-            // before we report them. All collected errors are then reported to the caller together.
-            Handler handler = new Handler();
+            // before we report them. All collected errors are then reported to the caller together,
+            // on the main thread: DRM errors arrive on the DRM engine's event thread.
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -97,7 +97,7 @@ public class DashPlaybackTest {
         run.close();
 
         run = new AppRun();
-        String settings = "&getWidevineSettingsUrl=" + run.contentUrl("settings-without-licence.json");
+        String settings = "&getWidevineSettingsUrl=" + run.contentUrl("settings-without-licences.json");
         assertEquals("Error Starting Video: Missing setting CencWidevineLicenseUrl",
                 AppRun.message(play("widevine.mpd", settings)).split("\n")[0]);
         assertNull(run.wrapper(FEATURE).getExoPlayer());
