@@ -354,7 +354,7 @@ public class MovieActivity extends AppCompatActivity implements ServiceCallback<
             // Rebuild requestUri with the content URL's authority and path
             Uri.Builder builder = new Uri.Builder()
                     .scheme(_requestUri.getScheme())
-                    .authority(contentUri.getAuthority())
+                    .encodedAuthority(contentUri.getEncodedAuthority())
                     .path(contentUri.getPath())
                     .fragment(_requestUri.getFragment());
 
