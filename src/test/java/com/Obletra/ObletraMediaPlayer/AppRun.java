@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Device;
@@ -74,6 +75,12 @@ class AppRun {
 
     MediaPlayer mediaPlayer(int id) {
         return wrapper(id).getMediaPlayer();
+    }
+
+    /** The device's media: bumpers of one length, everything else of another. */
+    static void mediaLengths(final int bumperMillis, final int otherMillis) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                ReflectionHelpers.<String>getField(source, "dataSource").contains("bumper") ? bumperMillis : otherMillis, 100));
     }
 
     static AlertDialog dialog() {

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.device.Device;
 
@@ -122,8 +121,7 @@ public class ProgressivePlaybackTest {
 
     @Test
     public void bumpersPlayFirstFromZeroWithoutReportsAndTheLastEndClosesTheActivity() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().contains("bumper") ? 2000 : 3000, 100));
+        AppRun.mediaLengths(2000, 3000);
         storePosition("bumper1.mp4", 1);
         String bumpers = run.contentUrl("bumper1.mp4") + ";" + run.contentUrl("bumper2.mp4");
         MovieActivity activity = run.start(run.link("feature.mp4", "title=Feature&bumperUrl=" + bumpers));
