@@ -10,47 +10,39 @@ public class Logger {
     private static final StringBuilder logContents = new StringBuilder();
 
     public static void verbose(String tag, String msg) {
-        Log.v(tag, msg);
-        keep("V", tag, msg, null);
+        log(Log.VERBOSE, tag, msg, null);
     }
 
     public static void verbose(String tag, String msg, Throwable tr) {
-        Log.v(tag, msg, tr);
-        keep("V", tag, msg, tr);
+        log(Log.VERBOSE, tag, msg, tr);
     }
 
     public static void debug(String tag, String msg) {
-        Log.d(tag, msg);
-        keep("D", tag, msg, null);
+        log(Log.DEBUG, tag, msg, null);
     }
 
     public static void debug(String tag, String msg, Throwable tr) {
-        Log.d(tag, msg, tr);
-        keep("D", tag, msg, tr);
+        log(Log.DEBUG, tag, msg, tr);
     }
 
     public static void debugException(String tag, String msg, Throwable tr) {
-        debug(tag, msg, tr);
+        log(Log.DEBUG, tag, msg, tr);
     }
 
     public static void info(String tag, String msg) {
-        Log.i(tag, msg);
-        keep("I", tag, msg, null);
+        log(Log.INFO, tag, msg, null);
     }
 
     public static void info(String tag, String msg, Throwable tr) {
-        Log.i(tag, msg, tr);
-        keep("I", tag, msg, tr);
+        log(Log.INFO, tag, msg, tr);
     }
 
     public static void warn(String tag, String msg) {
-        Log.w(tag, msg);
-        keep("W", tag, msg, null);
+        log(Log.WARN, tag, msg, null);
     }
 
     public static void error(String tag, String msg) {
-        Log.e(tag, msg);
-        keep("E", tag, msg, null);
+        log(Log.ERROR, tag, msg, null);
     }
 
     public static synchronized String getLogContents() {
@@ -61,10 +53,10 @@ public class Logger {
         logContents.setLength(0);
     }
 
-    private static synchronized void keep(String level, String tag, String msg, Throwable tr) {
-        logContents.append(level).append('/').append(tag).append(": ").append(msg).append('\n');
-        if (tr != null) {
-            logContents.append(Log.getStackTraceString(tr)).append('\n');
-        }
+    private static synchronized void log(int priority, String tag, String msg, Throwable tr) {
+        String text = tr == null ? msg : msg + '\n' + Log.getStackTraceString(tr);
+        Log.println(priority, tag, text);
+        logContents.append("VDIWE".charAt(priority - Log.VERBOSE)).append('/').append(tag).append(": ")
+                .append(text).append('\n');
     }
 }

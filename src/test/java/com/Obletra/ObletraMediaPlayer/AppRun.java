@@ -13,6 +13,7 @@ import com.Obletra.VideoPlayer.PlayerView;
 
 import java.io.IOException;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,17 +25,31 @@ import stubs.device.Device;
 import stubs.server.ServiceStandIn;
 
 /**
- * Runs the app from a link against the service stand-in, as the host would, and reads what it
- * shows.
+ * A test's rule: a new device and service stand-in for each test, to run the app from a link
+ * against as the host would, and to read what it shows.
  */
-class AppRun {
+class AppRun extends ExternalResource {
 
-    final ServiceStandIn service;
+    ServiceStandIn service;
     ActivityController<? extends MovieActivity> controller;
 
-    AppRun() throws IOException {
+    @Override
+    protected void before() throws IOException {
         service = ServiceStandIn.start();
         Device.install();
+    }
+
+    @Override
+    protected void after() {
+        service.stop();
+        // The fragment keeps this flag in a static field; a new app run starts without it.
+        ReflectionHelpers.setStaticField(PlayerFragment.class, "fragmentCreated", false);
+    }
+
+    /** Another app run in the same test, on a new device and service. */
+    void restart() throws IOException {
+        after();
+        before();
     }
 
     /** A link to a content file of the stand-in, with the query given and its serviceBaseUrl. */
@@ -57,12 +72,6 @@ class AppRun {
         ActivityController<T> started = Robolectric.buildActivity(activityClass, intent).setup();
         controller = started;
         return started.get();
-    }
-
-    void close() {
-        service.stop();
-        // The fragment keeps this flag in a static field; a new app run starts without it.
-        ReflectionHelpers.setStaticField(PlayerFragment.class, "fragmentCreated", false);
     }
 
     PlayerView view(int id) {

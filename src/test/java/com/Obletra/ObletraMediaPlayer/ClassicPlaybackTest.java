@@ -13,8 +13,7 @@ import android.view.View;
 import com.Obletra.VideoPlayer.DrmFailure;
 import com.Obletra.VideoPlayer.PlayerFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import stubs.device.ShadowDrmManagerClient;
 @RunWith(RobolectricTestRunner.class)
 public class ClassicPlaybackTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     private MovieActivity play(String file, String query) {
         MovieActivity activity = run.start(run.link(file, "title=Classic" + query));

@@ -14,8 +14,7 @@ import com.Obletra.VideoPlayer.service.ServiceCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import stubs.device.Device;
 @RunWith(RobolectricTestRunner.class)
 public class ContentLookupTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void contentIdLookupPostsTheDeviceAndPlaysTheRebuiltLink() {

@@ -20,8 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import stubs.device.Device;
 public class DashPlaybackTest {
 
     private static final int FEATURE = R.id.ObletraMediaPlayerView1;
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     private AlertDialog play(String file, String query) {
         run.start(run.link(file, "title=Dash" + query));
@@ -90,13 +80,9 @@ public class DashPlaybackTest {
     @Test
     public void unprotectedGives699MalformedGives616AndMissingLicenceSettingBuildsNoPlayer() throws Exception {
         assertEquals(activityString(R.string.error_699), AppRun.message(play("clear.mpd", "")).split("\n")[0]);
-        run.close();
-
-        run = new AppRun();
+        run.restart();
         assertEquals(activityString(R.string.error_616), AppRun.message(play("malformed.mpd", "")).split("\n")[0]);
-        run.close();
-
-        run = new AppRun();
+        run.restart();
         String settings = "&getWidevineSettingsUrl=" + run.contentUrl("settings-without-licences.json");
         assertEquals("Error Starting Video: Missing setting CencWidevineLicenseUrl",
                 AppRun.message(play("widevine.mpd", settings)).split("\n")[0]);

@@ -15,8 +15,7 @@ import com.Obletra.VideoPlayer.service.PlayInfoPoster;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import stubs.device.Device;
 @RunWith(RobolectricTestRunner.class)
 public class ProgressivePlaybackTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     private void storePosition(String file, int seconds) {
         PlayInfo playInfo = new PlayInfo();

@@ -21,8 +21,7 @@ import com.Obletra.VideoPlayer.MediaControls;
 import com.Obletra.VideoPlayer.MediaPlayerWrapper;
 import com.Obletra.VideoPlayer.PlayerFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +33,9 @@ import stubs.device.Device;
 public class RemoteKeysTest {
 
     private static final int FEATURE = R.id.ObletraMediaPlayerView1;
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private MovieActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
 
     private void playAt(String query, int millis) {
         activity = run.start(run.link("feature.mp4", "title=Feature" + query));

@@ -24,8 +24,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +37,9 @@ import stubs.device.Device;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndLogsTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
 
     private File log(String name, String text, long minutesAgo) throws IOException {
         File file = new File(context.getDir("logs", Context.MODE_PRIVATE), name);

@@ -18,8 +18,7 @@ import com.Obletra.VideoPlayer.MediaControls;
 import com.Obletra.VideoPlayer.MediaPlayerWrapper;
 import com.Obletra.VideoPlayer.PlayerFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +30,9 @@ import stubs.device.Device;
 public class XmlPlaylistTest {
 
     private static final int FEATURE = R.id.ObletraMediaPlayerView1;
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private MovieActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
 
     private void play(String file) {
         activity = run.start(run.link(file, "title=Playlist"));
@@ -149,9 +139,7 @@ public class XmlPlaylistTest {
         pressDpadCenter();
         assertEquals(View.VISIBLE, PlayerFragment.instance.getView().findViewById(R.id.closed_caption).getVisibility());
         assertEquals(View.VISIBLE, PlayerFragment.instance.getView().findViewById(R.id.audio_language).getVisibility());
-        run.close();
-
-        run = new AppRun();
+        run.restart();
         play("feature.mp4");
         assertEquals(1, touchForButtons().getChildCount());
         pressDpadCenter();
