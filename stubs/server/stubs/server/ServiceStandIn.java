@@ -34,7 +34,8 @@ import java.util.concurrent.Executors;
  * <li>/services/s3services/mobile/postplayinfo and playinfo: stores a posted position per device
  * and content url, and answers it (404 while none is stored);</li>
  * <li>/services/s3services/mobile/ContentPlaybackDetails: the catalogue's rendition of the posted
- * content id with the first DRM the posted device supports ("None" always is);</li>
+ * content id in the first of the posted device's DRMs that the catalogue has, else its clear one
+ * ("None");</li>
  * <li>/services/s3services/video/chromecastmetadata/?contentId=N: the catalogue's metadata;</li>
  * <li>/Analytics/PushEvent/: stores the posted events;</li>
  * <li>/content/NAME: the files of stubs/content;</li>
@@ -132,16 +133,16 @@ public class ServiceStandIn {
     private void contentPlaybackDetails(HttpExchange exchange, JsonObject posted) throws IOException {
         JsonObject entry = catalogueEntry(posted.get("ContentId").getAsInt());
         List<String> supported = new ArrayList<String>();
-        supported.add("None");
         if (posted.has("SupportedDrms")) {
             for (JsonElement drm : posted.getAsJsonArray("SupportedDrms")) {
                 supported.add(drm.getAsString());
             }
         }
-        if (entry != null) {
-            for (JsonElement rendition : entry.getAsJsonArray("Renditions")) {
+        supported.add("None");
+        for (String drm : supported) {
+            for (JsonElement rendition : entry == null ? new JsonArray() : entry.getAsJsonArray("Renditions")) {
                 JsonObject r = rendition.getAsJsonObject();
-                if (supported.contains(r.get("DrmType").getAsString())) {
+                if (drm.equals(r.get("DrmType").getAsString())) {
                     JsonObject answer = new JsonObject();
                     answer.add("ContentUrl", r.get("ContentUrl"));
                     answer.add("DrmType", r.get("DrmType"));
