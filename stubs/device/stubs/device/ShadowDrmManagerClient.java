@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements;
  * the request names (WVDRMServerKey). A refusal is answered with the failed status that
  * DrmManagerClient's own Java code turns into its error event, and the refusal's
  * ObletraStatusCode is kept for the asset as "... = N" under WVLastErrorKey in its PLAY
- * constraints.
+ * constraints. Without the engine no rights request can be formed.
  */
 @Implements(DrmManagerClient.class)
 public class ShadowDrmManagerClient {
@@ -63,6 +63,9 @@ public class ShadowDrmManagerClient {
 
     @Implementation
     protected DrmInfo _acquireDrmInfo(int uniqueId, DrmInfoRequest request) throws IOException {
+        if (!widevineInstalled) {
+            return null;
+        }
         StringBuilder form = new StringBuilder();
         for (Iterator<String> keys = request.keyIterator(); keys.hasNext(); ) {
             String key = keys.next();

@@ -150,6 +150,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	// Called to prepare the MediaPlayerWrapper for a new piece of media.
 	private void prepareForNewMedia(int startTime, boolean useControlsOverlay) {
 		_aspectRatioFixed = false;
+		_playerReady = false;
 		_useControlsOverlay = useControlsOverlay;
 		_startTime = startTime;
 		_startingPosition = _startTime * 1000;
@@ -216,7 +217,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			@Override
 			public void a(g_2 error) {
 				Logger.info("MediaPlayerWrapper", "MediaPlayerWrapper:exoPlayer - onPlayerError", error);
-				String errorMessage = String.format("%s\nExoPlayer Error, %s", _context.getString(R.string.error_623), error.getCause().getMessage());
+				String errorMessage = String.format("%s\nExoPlayer Error, %s", _context.getString(R.string.error_623), (error.getCause() != null ? error.getCause() : error).getMessage());
 				reportError(errorMessage);
 			}
 		};
@@ -289,6 +290,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		boolean useWidevine = isWvmContent(url);
 		_startTime = startTimeSeconds;
 		_url = url;
+		// A DASH player from an earlier playDash is released, so only one backend is active.
+		if (_exoPlayer != null) {
+			_exoPlayer.b(_exoListener);
+			_exoPlayer.c();
+			_exoPlayer = null;
+		}
 		createMediaPlayer();
 		showLoading();
 		_startingPosition = _startTime * 1000;
@@ -637,7 +644,8 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		
 		fixAspectRatioForMediaPlayer(mediaPlayer);
 		hideSystemUi();
-		hideLoading();
+		// Also cancels a buffering text that playUrl scheduled.
+		hideBuffering();
 		
 		Logger.debug("MediaPlayerWrapper", "Calling start() on Android MediaPlayer");
 		// Playback starts before the seek to the saved position, and the 3-minute check runs after
@@ -937,12 +945,15 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 	
 	/**
-	 * Resolves a track "src" against the current media URL by counting slashes, not by parsing the
-	 * path. A source with more slashes than _url has segments makes lastIndexOf return -1 and
-	 * substring throw.
+	 * Resolves a relative track "src" against the current media URL by counting slashes, not by
+	 * parsing the path; an http or https "src" is used as it is. A "src" without a leading slash
+	 * counts as one with it, so a plain file name sits beside the current media. A source with
+	 * more slashes than _url has segments makes lastIndexOf return -1 and substring throw.
 	 */
 	private String resolveUrl(String url) {
-		if (!url.toLowerCase(Locale.US).startsWith("http:")) {
+		if (!url.toLowerCase(Locale.US).startsWith("http:") && !url.toLowerCase(Locale.US).startsWith("https:")) {
+			if (!url.startsWith("/"))
+				url = "/" + url;
 			int slashes = url.length() - url.replace("/", "").length();
 
 			String full = _url;
@@ -1305,7 +1316,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	private void setupControllers() {
 		// Controls are created only once per wrapper, or again after switchPlayback nulls them.
 		// For the MediaPlayer path the wrapper itself is the control. For ExoPlayer it is a fresh
-		// adapter around _exoPlayer.
+		// adapter around _exoPlayer, made again for existing controls when a new player is set up.
 		if (_mediaControls == null) {
 			_mediaControls = new MediaControls(new ContextThemeWrapper(_context, R.style.ObletraMediaPlayer));
 			_mediaControls.setContext(_context);
@@ -1340,6 +1351,9 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 				_mediaControls.setSettingsIcon(this._settingsIcon);
 
 			_mediaControls.setAnchorView((View) _playerView.getParent());
+		} else {
+			_mediaControls.setExoPlayer(_exoPlayer);
+			_mediaControls.setMediaPlayer(_mediaPlayer != null ? this : new com.a.a.a.h.m(_exoPlayer));
 		}
 		
 		if (_upperControls == null) {

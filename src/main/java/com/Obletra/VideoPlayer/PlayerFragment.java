@@ -938,7 +938,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
         Logger.error("ObletraPlayerFragment", "onWidevineError Called: " + error.toString());
         widevineErrors.add(error);
         // The first error schedules a single report 2000 ms later. Errors arriving within that
-        // window are added to the same batch.
+        // window are added to the same batch; the report takes it and opens the next one.
         if(!widevineErrorPending) {
             widevineErrorPending = true;
 
@@ -953,7 +953,9 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
                     String totalMessage = "";
 
                     boolean automaticallyRetry = false;
+                    widevineErrorPending = false;
                     ArrayList<DrmFailure> filteredErrors = filterErrors(widevineErrors);
+                    widevineErrors = new ArrayList<DrmFailure>();
 
                     Boolean ableToRetry = null;
                     for(DrmFailure err : filteredErrors) {

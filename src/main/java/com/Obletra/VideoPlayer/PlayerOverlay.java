@@ -16,11 +16,11 @@ public class PlayerOverlay extends BasePlayer {
 	private RelativeLayout layout;
 	
 	private AudioManager audioManager;
-	private int savedVolume;
+	private int savedVolume = -1;
 	/**
 	 * While another app may duck this one, music volume drops to 20% of its maximum. The level
-	 * saved at that moment is restored when focus comes back. Example: a maximum of 15 gives
-	 * (int)(15 * .2) = 3.
+	 * saved at that moment is restored when focus comes back; a gain without a duck before it
+	 * leaves the volume alone. Example: a maximum of 15 gives (int)(15 * .2) = 3.
 	 */
 	AudioManager.OnAudioFocusChangeListener audioFocusListener =
 			new AudioManager.OnAudioFocusChangeListener() {
@@ -31,8 +31,9 @@ public class PlayerOverlay extends BasePlayer {
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						(int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * .2),
 						0);
-			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && savedVolume >= 0) {
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+				savedVolume = -1;
 			}
 			
 		}
@@ -40,7 +41,7 @@ public class PlayerOverlay extends BasePlayer {
 	
 	public PlayerOverlay(Context context, MediaPlayerWrapper pPlayer) {
 		super(context, pPlayer);
-
+		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	@SuppressLint("NewApi")

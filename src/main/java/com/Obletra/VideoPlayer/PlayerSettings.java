@@ -32,6 +32,7 @@ public class PlayerSettings {
 		this.context = context;
 		WebView wv = new WebView(this.context);
 		this.userAgent = wv.getSettings().getUserAgentString();
+		wv.destroy();
 	}
 
 	public void setTitle(String title) {

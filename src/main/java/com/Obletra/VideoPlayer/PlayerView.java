@@ -84,7 +84,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     private PlayInfo playInfoRequest;
 
     private final long drmTimeoutMillis = 20000; // Time to wait for the DRM status
-    private boolean drmReady;
+    private volatile boolean drmReady;
     private int drmStatus;
     private Drawable volumeThumbnail;
     private Drawable subtitleIcon;
@@ -216,23 +216,26 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     }
 
     private void detectFiletype(String url) {
+        // A type found for an earlier source of this view does not carry over.
+        drmType = null;
+        final String lowerCaseUrl = url.toLowerCase(Locale.US);
         // Plain http ".wvm" is Widevine Classic. A plain http DASH manifest is only logged here,
         // and its type is decided after validation.
-        if (url.startsWith("http://") && url.endsWith(".wvm")) {
+        if (lowerCaseUrl.startsWith("http://") && lowerCaseUrl.endsWith(".wvm")) {
             // Widevine Classic
             Logger.info("PlayerView", "PlayerView Detected WVM filetype url: " + url);
             drmType = DrmType.WIDEVINE_CLASSIC;
-        } else if (url.startsWith("http://") && CencUtils.isDashManifest(url)) {
+        } else if (lowerCaseUrl.startsWith("http://") && CencUtils.isDashManifest(url)) {
             Logger.info("PlayerView", String.format("PlayerView Detected MPD filetype url: %s", url));
         }
 
         // Widevine Classic needs HTTP, so an https ".wvm" or ".xml" URL is rewritten to http and
         // marked Classic.
-        if (url.startsWith("https://") && (url.endsWith(".wvm") || url.endsWith(".xml"))) {
+        if (lowerCaseUrl.startsWith("https://") && (lowerCaseUrl.endsWith(".wvm") || lowerCaseUrl.endsWith(".xml"))) {
             // Widevine Classic
             Logger.warn("PlayerView", String.format("Url is HTTPS and Widevine Classic. Widevine Classic does not support HTTPS. Url: %s", url));
             Logger.info("PlayerView", "Attempting to load " + url + " on HTTP instead of HTTPS.");
-            url = url.replaceAll("https://", "http://");
+            url = url.replaceAll("(?i)https://", "http://");
             Logger.debug("PlayerView", "HTTP url: " + url);
             drmType = DrmType.WIDEVINE_CLASSIC;
         }
@@ -262,7 +265,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
                                 PlayerFragment.instance.showWidevineNotSupported();
                             }
                         } else {
-                            String wvUrl = originalUrl.replace("http://", "widevine://").toLowerCase(Locale.US);
+                            String wvUrl = originalUrl.replace("http://", "widevine://");
                             initWidevine(wvUrl, startTime);
                         }
                     } else if (CencUtils.isDashManifest(originalUrl)) {
@@ -307,14 +310,16 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
 
                 drmSession = new WidevineDrmManager(deviceId, portal, obletraPortal, licenseUrl);
                 drmSession.setListener(this);
-                drmSession.initialize(context, uri);
+                drmReady = false;
+                boolean rightsRequested = drmSession.initialize(context, uri);
 
                 //wait till drm finished
                 long elapsedSeconds = System.currentTimeMillis();
 
                 // Playback starts only if the DRM callback arrived within the timeout and reported
-                // status 0. Any other status, or a timeout, leaves the view without playback.
-                if (awaitDrmReady()) {
+                // status 0. Any other status, a timeout, or a request that was never sent leaves the
+                // view without playback.
+                if (rightsRequested && awaitDrmReady()) {
                     if (drmStatus == 0) //no error
                     {
                         startPlayback(uri);
@@ -330,7 +335,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
         if (url.toLowerCase(Locale.US).startsWith("http:") || url.toLowerCase(Locale.US).startsWith("https:")) {
             return url;
         } else {
-            return currentUrl.substring(0, currentUrl.lastIndexOf("/")) + url;
+            return currentUrl.substring(0, currentUrl.lastIndexOf("/") + (url.startsWith("/") ? 0 : 1)) + url;
         }
 
     }
@@ -413,6 +418,8 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     }
 
     private void checkPlayComplete(int offset) {
+        // Read once, as in the report loop that calls this.
+        final MediaPlayerWrapper player = this.player;
         // check for posting playComplete event
         if (analyticsUrl != null && player != null && !bumper) {
             // Fires once the offset passes 90% of the duration or comes within 60 s of the end.
@@ -671,6 +678,8 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
                     // takes effect after the current sleep.
                     Thread.sleep(progressOffsetSeconds * 1000);
 
+                    // One read of the field: a stop on the UI thread may clear it during this pass.
+                    final MediaPlayerWrapper player = PlayerView.this.player;
                     if (player != null && player.isPlaying()) {
                         // Converts milliseconds to whole seconds. An offset of 0 (the first
                         // second) is not reported.
@@ -786,15 +795,16 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
         getVolume();
         stopOffsetCallbackLoop();
 
-        // The URL is lowercased once here. All later scheme and extension checks compare against
-        // lowercase literals.
+        // A lowercased copy is kept for the scheme and extension checks, which compare against
+        // lowercase literals. The URL itself is loaded as given, since its path and query may be
+        // case-sensitive.
         final String lowerCaseUrl = url.toLowerCase(Locale.US);
 
         // Bumpers always start at 0. The bumper flag also suppresses play-info and PlayComplete
         // posting.
         final int _startTime = isBumper ? 0 : startTimeSeconds;
         bumper = isBumper;
-        this.url = lowerCaseUrl;
+        this.url = url;
         this.title = titleToDisplay;
         this.startTime = _startTime;
 
@@ -823,7 +833,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
                         // Plays the src of the first <video> element only, resolved against the
                         // XML URL. The <video> and <textstream> lists are kept for the player's
                         // track selection.
-                        String xmlUrl = resolveRelativeUrl(((Element) PlayerView.this.videoNodes.item(0)).getAttribute("src"), lowerCaseUrl).toLowerCase();
+                        String xmlUrl = resolveRelativeUrl(((Element) PlayerView.this.videoNodes.item(0)).getAttribute("src"), url);
                         Logger.debug("PlayerView", "Using first url in XML. Url: " + xmlUrl);
                         detectFiletype(xmlUrl);
                     }
@@ -831,10 +841,10 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
             };
 
             Logger.debug("PlayerView", "Fetching and parsing xml " + lowerCaseUrl);
-            new XmlFetchTask(lowerCaseUrl, errorListener, playXmlCallback).execute();
+            new XmlFetchTask(url, errorListener, playXmlCallback).execute();
         }
         else {
-            detectFiletype(lowerCaseUrl);
+            detectFiletype(url);
         }
     }
 

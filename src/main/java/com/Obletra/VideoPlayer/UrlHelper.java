@@ -1,5 +1,6 @@
 package com.Obletra.VideoPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -8,26 +9,26 @@ import java.net.URL;
 public class UrlHelper {
 	
 	/**
-	 * Reads until end of stream, appending each chunk. On IOException it returns whatever was read
-	 * so far. bufferSize must be above zero, because a zero-length buffer makes read return 0 and
-	 * the loop never ends.
+	 * Reads until end of stream and decodes the bytes once, so a character split between chunks
+	 * stays whole. On IOException it returns whatever was read so far. bufferSize must be above
+	 * zero, because a zero-length buffer makes read return 0 and the loop never ends.
 	 */
 	public static String streamToString(InputStream is, int bufferSize) {
 
 		Logger.info("WebServiceHelper", "StringToStream called");
 		byte[] buffer = new byte[bufferSize];
-		String result = "";
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
 
 		try { 
 			int bytesRead = 0;
 			while ((bytesRead = is.read(buffer)) != -1) { 
-				result += new String(buffer, 0, bytesRead);
+				result.write(buffer, 0, bytesRead);
 			} 
 		} catch (IOException e) { 
 			Logger.info("WebServiceHelper", "StreamToString exception: " + e.getMessage());
 		}
 
-		return result;
+		return result.toString();
 
 	}
 	
@@ -42,7 +43,7 @@ public class UrlHelper {
 			String protocol = oldUrl.getProtocol();
 			String file = oldUrl.getFile();
 			String host = oldUrl.getHost();
-			int port = -1;
+			int port = oldUrl.getPort();
 			
 			if (baseUrl != null && !baseUrl.isEmpty()) {
 				URL baseUrlUrl = new URL(baseUrl);
@@ -75,7 +76,9 @@ public class UrlHelper {
 	}
 
 	public static String getHost(String url) {
-		return url.substring(0, url.indexOf('/', "https://".length()));
+		// A url without a path is its own host.
+		int pathStart = url.indexOf('/', "https://".length());
+		return pathStart < 0 ? url : url.substring(0, pathStart);
 	}
 
 }

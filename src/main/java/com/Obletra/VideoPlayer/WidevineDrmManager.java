@@ -11,7 +11,8 @@ import android.drm.DrmStore;
 
 /**
  * drmManager is static, so each initialize call replaces the client for every instance. Its
- * listeners read whichever listener and assetUri belong to this object.
+ * listeners read whichever listener and assetUri belong to this object, and the client that
+ * called them.
  */
 class WidevineDrmManager implements DrmManager {
 
@@ -93,7 +94,7 @@ class WidevineDrmManager implements DrmManager {
 
 				// The engine's last error text is read from the play constraints. The key is
 				// matched ignoring case.
-				ContentValues constraints = drmManager.getConstraints(assetUri, DrmStore.Action.PLAY);
+				ContentValues constraints = client.getConstraints(assetUri, DrmStore.Action.PLAY);
 
 				int errorCode = -1;
 				if (constraints != null) {
@@ -107,12 +108,15 @@ class WidevineDrmManager implements DrmManager {
 					}
 					if (!error.equals("")) {
 						Logger.info("WvDrmManager", "WvDrmManager Error: " + error);
-						// The code is expected after "= ", so substring(idx + 2) skips both
-						// characters. Example: "...= 1003" gives 1003. A non-numeric tail throws
-						// NumberFormatException inside this listener.
+						// The code is expected after the last "=", spaces aside. Example: "...= 1003"
+						// gives 1003. A missing or non-numeric code leaves -1.
 						int idx = error.lastIndexOf('=');
 						if (idx > 0) {
-							errorCode = Integer.parseInt(error.substring(idx + 2));
+							try {
+								errorCode = Integer.parseInt(error.substring(idx + 1).trim());
+							} catch (NumberFormatException e) {
+								Logger.info("WvDrmManager", "WvDrmManager Error has no numeric code");
+							}
 						}
 					}
 
@@ -126,9 +130,9 @@ class WidevineDrmManager implements DrmManager {
 
 				// All listeners are detached after the first error, so later events from this
 				// client reach nobody.
-				drmManager.setOnErrorListener(null);
-				drmManager.setOnEventListener(null);
-				drmManager.setOnInfoListener(null);
+				client.setOnErrorListener(null);
+				client.setOnEventListener(null);
+				client.setOnInfoListener(null);
 			}
 		});
 
@@ -143,11 +147,11 @@ class WidevineDrmManager implements DrmManager {
 		infoRequest.put("WVCAUserDataKey" , userData);
 
 		Logger.info("WvDrmManager", "Attempting to acquire rights");
-		drmManager.acquireRights(infoRequest);
+		int status = drmManager.acquireRights(infoRequest);
 		
-		// Always true once the request is sent. The result arrives later through listener.onDrmStatus
-		// or onDrmError.
-		return true;
+		// True once the request is sent. The result arrives later through listener.onDrmStatus
+		// or onDrmError; a request the engine refuses at once gives false and no result.
+		return status == DrmManagerClient.ERROR_NONE;
 	}
 
 

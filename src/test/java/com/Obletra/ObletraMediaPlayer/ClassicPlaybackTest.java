@@ -13,10 +13,13 @@ import android.view.View;
 import com.Obletra.VideoPlayer.DrmFailure;
 import com.Obletra.VideoPlayer.PlayerFragment;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.Device;
@@ -53,6 +56,15 @@ public class ClassicPlaybackTest {
     }
 
     @Test
+    public void aProgressiveSourceAfterAClassicOneInTheSameViewPlaysAsProgressive() {
+        play("feature.wvm", "");
+        run.view(R.id.ObletraMediaPlayerView1).loadSource(run.contentUrl("feature.mp4"), 0, "Feature", false);
+        Device.runFor(1500);
+
+        assertTrue(run.mediaPlayer(R.id.ObletraMediaPlayerView1).isPlaying());
+    }
+
+    @Test
     public void aDeviceWithoutTheWidevineEngineShowsNotSupportedAndItsButtonFinishes() {
         ShadowDrmManagerClient.setWidevineInstalled(false);
         MovieActivity activity = play("feature.wvm", "");
@@ -84,6 +96,11 @@ public class ClassicPlaybackTest {
         PlayerFragment.instance.onPlayerError(failure(1003, 2006));
         Device.runFor(1500);
         assertEquals("Error code: 1003, Type: 2006\n\n\nWould you like to retry?", AppRun.message(AppRun.dialog()));
+        PlayerFragment.instance.onPlayerError(failure(44, 2006));
+        Device.runFor(2500);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ObletraPlayerFragment");
+        assertEquals("onError Called msg: Error code: 44, Type: 2006\n automaticallyRetry: false ableToRetry: false",
+                logs.get(logs.size() - 1).msg);
 
         MovieActivity retried = play("feature.mp4", "");
         PlayerFragment.instance.onPlayerError(failure(8, 2008));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.View;
 
 import com.Obletra.VideoPlayer.PlayerFragment;
@@ -132,6 +133,20 @@ public class ProgressivePlaybackTest {
 
         Device.runFor(4000);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutServiceBaseUrlTheContentHostAndPortServeTheSettings() throws Exception {
+        String authority = Uri.parse(run.service.baseUrl()).getEncodedAuthority();
+        run.start("obletra://" + authority + "/content/feature.mp4?title=Feature");
+        Device.runFor(2000);
+        assertTrue(run.mediaPlayer(R.id.ObletraMediaPlayerView1).isPlaying());
+
+        run.restart();
+        authority = Uri.parse(run.service.baseUrl()).getEncodedAuthority();
+        run.start("obletra://" + authority + "?title=Root&serviceBaseUrl=" + run.service.baseUrl());
+        Device.runFor(1500);
+        assertTrue(AppRun.message(AppRun.dialog()).startsWith("Error Starting Video: Error Code 404"));
     }
 
     @Test

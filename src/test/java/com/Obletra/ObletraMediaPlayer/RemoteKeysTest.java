@@ -129,6 +129,15 @@ public class RemoteKeysTest {
         press(KeyEvent.KEYCODE_VOLUME_DOWN);
         press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Another app ducks this one to a fifth of the maximum; only a regain after that restores it.
+        AudioManager.OnAudioFocusChangeListener focus = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(run.wrapper(FEATURE), "_upperControls"), "audioFocusListener");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         MediaPlayerWrapper wrapper = run.wrapper(FEATURE);
         press(KeyEvent.KEYCODE_BACK);

@@ -130,6 +130,22 @@ public class XmlPlaylistTest {
         assertTrue(run.mediaPlayer(FEATURE).isPlaying());
         assertEquals(42, run.mediaPlayer(FEATURE).getCurrentPosition() / 1000, 1);
         assertTrue(ReflectionHelpers.<String>getField(run.wrapper(FEATURE), "_url").endsWith("/content/feature-es.mp4"));
+        Device.runFor(1500);
+        assertEquals(View.GONE, PlayerFragment.instance.getView().findViewById(R.id.statusMessageTextView).getVisibility());
+    }
+
+    @Test
+    public void plainFileNamesSitBesideThePlaylistAndHttpsSourcesStayAsGiven() {
+        play("names.xml");
+        assertTrue(run.mediaPlayer(FEATURE).isPlaying());
+
+        MediaPlayerWrapper wrapper = run.wrapper(FEATURE);
+        wrapper.selectVideoTrack(1);
+        Device.runFor(500);
+        assertEquals(run.contentUrl("feature-es.mp4"), ReflectionHelpers.getField(wrapper, "_url"));
+        wrapper.selectVideoTrack(2);
+        Device.runFor(500);
+        assertEquals("https://localhost/content/feature.mp4", ReflectionHelpers.getField(wrapper, "_url"));
     }
 
     @Test

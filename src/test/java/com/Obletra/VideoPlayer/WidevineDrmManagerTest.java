@@ -1,6 +1,7 @@
 package com.Obletra.VideoPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.device.ShadowDrmManagerClient;
 import stubs.server.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +48,16 @@ public class WidevineDrmManagerTest {
         }
 
         assertTrue(acquire(service.baseUrl() + "/licence/wvproxy").isUnknown());
+    }
+
+    @Test
+    public void aRequestTheEngineCannotFormIsReportedAsNotSent() {
+        ShadowDrmManagerClient.setWidevineInstalled(false);
+        try {
+            WidevineDrmManager manager = new WidevineDrmManager("device", "obletra", "portal", "http://localhost:1/licence");
+            assertFalse(manager.initialize(RuntimeEnvironment.getApplication(), "widevine://localhost/content/feature.wvm"));
+        } finally {
+            ShadowDrmManagerClient.reset();
+        }
     }
 }
