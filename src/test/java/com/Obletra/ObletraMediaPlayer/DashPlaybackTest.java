@@ -6,15 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
 import com.Obletra.VideoPlayer.VideoPlayerControls;
 import com.Obletra.VideoPlayer.playback.CencUtils;
 import com.Obletra.VideoPlayer.playback.LicenseResponse;
+import com.Obletra.VideoPlayer.playback.MediaDrmCallback;
 import com.Obletra.VideoPlayer.validation.SettingsValidator;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +95,27 @@ public class DashPlaybackTest {
                 AppRun.message(play("widevine.mpd", settings)).split("\n")[0]);
         assertNull(run.wrapper(FEATURE).getExoPlayer());
         assertFalse(run.service.requests().toString().contains("/licence/"));
+    }
+
+    @Test
+    public void aLicenceRefusalWithoutABodyIsReportedAs699() throws Exception {
+        HttpServer licence = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        licence.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        licence.start();
+        final List<Object> reports = new ArrayList<Object>();
+        Handler handler = new Handler(Looper.getMainLooper(), message -> reports.add(message.obj));
+        try {
+            byte[] body = new MediaDrmCallback("http://localhost:" + licence.getAddress().getPort() + "/", "portal", handler)
+                    .a(com.a.a.a.d.i.a, new com.a.a.a.d.d.a_2(new byte[] {1}, ""));
+            assertEquals(0, body.length);
+        } finally {
+            licence.stop(0);
+        }
+        Device.runFor(100);
+        assertEquals("Error Starting Video: Error Code 699", ((Exception) reports.get(0)).getMessage());
     }
 
     private static String activityString(int id) {

@@ -92,7 +92,7 @@ public class ProgressivePlaybackTest {
 
     @Test
     public void reportsPostThePositionAndOnePlayCompleteNearTheEnd() throws Exception {
-        RecordingMovieActivity activity = run.start(RecordingMovieActivity.class, run.link("feature.mp4", "title=Feature"));
+        RecordingMovieActivity activity = run.start(RecordingMovieActivity.class, run.link("feature.mp4", "title=Caf%C3%A9"));
         Device.runFor(1000);
         PlayerView view = run.view(R.id.ObletraMediaPlayerView1);
         reportEverySecond(view);
@@ -108,6 +108,7 @@ public class ProgressivePlaybackTest {
         Device.runFor(3000);
         assertEquals(1, run.service.events().size());
         assertTrue(run.service.events().get(0).contains("\"action\":\"PlayComplete\""));
+        assertTrue(run.service.events().get(0).contains("\"label\":\"Café\""));
     }
 
     @Test
@@ -133,6 +134,17 @@ public class ProgressivePlaybackTest {
 
         Device.runFor(4000);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aContentUrlWithItsOwnMixedCaseQueryIsLoadedAsGivenAndResumes() {
+        String content = run.contentUrl("feature.mp4?Token=AbC&part=2");
+        storePosition("feature.mp4?Token=AbC&part=2", 120);
+        run.start(run.link("feature.mp4", "title=Feature&url=" + Uri.encode(content)));
+        Device.runFor(2000);
+
+        assertEquals(content, run.view(R.id.ObletraMediaPlayerView1).getUrl());
+        assertEquals(121, seconds(run.mediaPlayer(R.id.ObletraMediaPlayerView1).getCurrentPosition()), 1);
     }
 
     @Test

@@ -61,8 +61,11 @@ public class MediaDrmCallback implements com.a.a.a.d.h {
             }
             // Read and return the response body.
             boolean error = urlConnection.getResponseCode() >= 400;
-            // getErrorStream can return null, and in that case the read below would throw.
+            // getErrorStream returns null when an error has no body, which gives an empty body.
             InputStream inputStream = error ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+            if (inputStream == null) {
+                return new LicenseResponse(error, new byte[0]);
+            }
             try {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];

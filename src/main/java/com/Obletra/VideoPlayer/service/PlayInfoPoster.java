@@ -114,9 +114,8 @@ public class PlayInfoPoster {
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     DataOutputStream output = new DataOutputStream(urlConnection.getOutputStream());
-                    // writeBytes keeps only the low byte of each char, so non-ASCII text in the
-                    // JSON is corrupted.
-                    output.writeBytes(postData);
+                    // The JSON is sent as UTF-8.
+                    output.write(postData.getBytes("UTF-8"));
                     output.flush();
                     output.close();
                 } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.Obletra.VideoPlayer.service;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.Obletra.VideoPlayer.Logger;
@@ -158,9 +159,8 @@ public class PlayInfoService {
         if(serverUrl == null) {
             serverUrl = s3ServerUrl + playInfoPath;
         }
-        // The query values are concatenated without URL encoding, so a contentUrl containing & or
-        // ? changes the query.
-        String urlString = serverUrl + "?DeviceId=" + deviceId + "&ContentUrl=" + contentUrl + "&ContentId=" + contentId;
+        // The query values are URL-encoded, so a contentUrl containing & or ? stays one value.
+        String urlString = serverUrl + "?DeviceId=" + Uri.encode(deviceId) + "&ContentUrl=" + Uri.encode(contentUrl) + "&ContentId=" + contentId;
         resumeTask.execute(urlString);
     }
 }

@@ -12,12 +12,12 @@ import java.util.UUID;
 class DrmSupportProbe {
 
     /**
-     * Support is tested by constructing a MediaDrm. The instance is never released.
+     * Support is tested by constructing a MediaDrm, which is released at once.
      */
     @TargetApi(18)
     public static boolean isSchemeSupported(UUID drmUuid) {
         try {
-            new MediaDrm(drmUuid);
+            new MediaDrm(drmUuid).release();
             return true;
         } catch (UnsupportedSchemeException ex) {
             return false;

@@ -53,6 +53,7 @@ public class DrmUtilities {
         DrmManagerClient drmclient = new DrmManagerClient(context);
         //getAvailableDrmEngines lists all the DRM plugins
         String[] drmEngines = drmclient.getAvailableDrmEngines();
+        drmclient.release();
 
         for (String drmEngine : drmEngines) {
             if (drmEngine.toLowerCase(Locale.US).contains("widevine")) {

@@ -90,7 +90,7 @@ public class FileLogStorage implements LogStorage {
      */
     @Override
     public void saveLog(String logContents, Context context) {
-        // Only IOException is caught. The writer is not closed if write throws.
+        // Only IOException is caught. The writer is closed even if write throws.
         try {
             //retrieve the path to our app's directory for logs
             File peculiarFilesDir = context.getDir("logs", Context.MODE_PRIVATE);
@@ -103,8 +103,11 @@ public class FileLogStorage implements LogStorage {
             FileOutputStream outStream = new FileOutputStream(logFile);
             // Uses the platform default charset.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outStream);
-            outputStreamWriter.write(logContents);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(logContents);
+            } finally {
+                outputStreamWriter.close();
+            }
             Logger.debug("LoggingService", "Log file: " + logFileName + " saved.");
 
         } catch (IOException e) {
