@@ -345,8 +345,8 @@ public class MovieActivity extends AppCompatActivity implements ServiceCallback<
             Logger.debug(TAG, "playbackDetails were returned null. Skipping parse and calling setupPlayer()");
             setupPlayer();
         } else {
-            // Grab the query params
-            String query = _requestUri.getQuery();
+            // Grab the query params, still encoded, so a value's own '&' or '=' stays in it
+            String query = _requestUri.getEncodedQuery();
 
             // Extract the URI from the ContentPlaybackDetails contentUrl.
             Uri contentUri = Uri.parse(playbackDetails.getContentUrl());
@@ -361,9 +361,9 @@ public class MovieActivity extends AppCompatActivity implements ServiceCallback<
             // Copy the original query params
             String[] queryParams = query.split("&");
             for (String queryParam : queryParams) {
-                String[] queryParamArray = queryParam.split("=");
-                String queryValue = queryParamArray.length >= 2 ? queryParamArray[1] : "";
-                builder.appendQueryParameter(queryParamArray[0], queryValue);
+                String[] queryParamArray = queryParam.split("=", 2);
+                String queryValue = queryParamArray.length >= 2 ? Uri.decode(queryParamArray[1]) : "";
+                builder.appendQueryParameter(Uri.decode(queryParamArray[0]), queryValue);
             }
 
             // Append the drmType(if provided) to query string

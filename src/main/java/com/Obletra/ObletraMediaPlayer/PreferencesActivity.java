@@ -32,9 +32,13 @@ public class PreferencesActivity extends AppCompatActivity
 
         setContentView(R.layout.preferences_activity);
 
-        getFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, new MainPreferencesFragment())
-                .commit();
+        // After a configuration change the fragment manager restores the shown fragment and its
+        // back stack.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, new MainPreferencesFragment())
+                    .commit();
+        }
     }
 
     @Override

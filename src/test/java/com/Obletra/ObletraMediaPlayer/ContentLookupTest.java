@@ -29,7 +29,7 @@ public class ContentLookupTest {
 
     @Test
     public void contentIdLookupPostsTheDeviceAndPlaysTheRebuiltLink() {
-        String link = run.link("lookup", "title=Lookup&contentId=101");
+        String link = run.link("lookup", "title=Lookup&contentId=101&sessionId=a%3Db%26c");
         run.start(link);
         Device.runFor(2000);
 

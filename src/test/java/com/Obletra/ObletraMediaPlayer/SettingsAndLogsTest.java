@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.Device;
@@ -68,7 +69,8 @@ public class SettingsAndLogsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), started.getComponent().getClassName());
 
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, started).setup().get();
+        ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class, started).setup();
+        PreferencesActivity settings = controller.get();
         PreferenceFragment main = (PreferenceFragment) shown(settings);
         assertTrue(main instanceof MainPreferencesFragment);
         assertEquals("1.6.2.142 acme release", main.findPreference("application_version").getSummary());
@@ -88,6 +90,8 @@ public class SettingsAndLogsTest {
         assertEquals("first log\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Log file copied to clipboard.", ShadowToast.getTextOfLatestToast());
 
+        settings = controller.recreate().get();
+        assertTrue(shown(settings) instanceof LogViewerPreferencesFragment);
         settings.onBackPressed();
         Device.runFor(100);
         assertTrue(shown(settings) instanceof MainPreferencesFragment);

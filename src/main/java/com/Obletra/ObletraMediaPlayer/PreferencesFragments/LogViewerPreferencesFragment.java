@@ -108,13 +108,15 @@ public class LogViewerPreferencesFragment extends PreferenceFragment {
                     BufferedReader reader = new BufferedReader(new FileReader(logFile));
                     String line;
 
-                    while ((line = reader.readLine()) != null) {
-                        text.append(line);
-                        text.append('\n');
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            text.append(line);
+                            text.append('\n');
+                        }
+                    } finally {
+                        // Closed whether or not readLine throws.
+                        reader.close();
                     }
-
-                    // If readLine throws, the reader is never closed.
-                    reader.close();
                     copyLogs(text.toString());
 
                     Toast toast = Toast.makeText(getActivity(), "Log file copied to clipboard.",
