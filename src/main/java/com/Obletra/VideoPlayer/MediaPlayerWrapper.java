@@ -292,9 +292,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		_url = url;
 		// A DASH player from an earlier playDash is released, so only one backend is active.
 		if (_exoPlayer != null) {
-			_exoPlayer.b(_exoListener);
-			_exoPlayer.c();
-			_exoPlayer = null;
+			releasePlayers();
 		}
 		createMediaPlayer();
 		showLoading();
