@@ -79,7 +79,7 @@ public class MovieActivity extends AppCompatActivity implements ServiceCallback<
     private ContentDeviceDetails getContentDeviceDetails(int contentId) {
         ContentDeviceDetails details = new ContentDeviceDetails();
         details.setContentId(contentId);
-        details.setSupportedDrms(DrmUtilities.getSupportedDrmTypes2(this));
+        details.setSupportedDrms(DrmUtilities.getSupportedDrmTypes(this));
         details.setDeviceInfo(new DeviceInfo("Android", Integer.toString(Build.VERSION.SDK_INT),
                 Build.MANUFACTURER, Build.MODEL));
 
@@ -116,14 +116,14 @@ public class MovieActivity extends AppCompatActivity implements ServiceCallback<
 
     private void setupPlayer() {
         if (_playerFragment == null) {
-            _playerFragment = PlayerFragment.newInstance2(this);
+            _playerFragment = PlayerFragment.newInstance(this);
             // Ensure that the controls are enabled.
             _playerFragment.setControlsEnabled(true);
         }
 
         _playerFragment.setPlaybackEnabled(false);
 
-        _playerFragment.play2(_requestUri);
+        _playerFragment.play(_requestUri);
 
         if (!TextUtils.isEmpty(_requestUri.getQueryParameter("title"))) {
             _title = _requestUri.getQueryParameter("title");

@@ -184,7 +184,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		prepareForNewMedia(startTime, useControlsOverlay);
 		
 		try {
-			cencPlayer.setupExoPlayer2(mpd);
+			cencPlayer.setupExoPlayer(mpd);
 			_exoPlayer = cencPlayer.getPlayer();
 			attachExoPlayerListener(mpd);
 		} catch (com.a.a.a.d.j _unsupportedDrm) {
@@ -939,7 +939,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		// Request new media for the selected language, starting at the current position
 		_playerView.setStartTime(currentPosition);
 		String mediaURL = _playerView.getUrl();
-		_playerView.getMpdForMarlin2(mediaURL, newLanguage);
+		_playerView.getMpdForMarlin(mediaURL, newLanguage);
 	}
 	
 	/**

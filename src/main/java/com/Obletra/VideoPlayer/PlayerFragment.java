@@ -50,7 +50,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
     private VideoPlayerControls playerView;
     /**
-     * Shared handle to the latest fragment. newInstance2 always overwrites it, onCreate sets it
+     * Shared handle to the latest fragment. newInstance always overwrites it, onCreate sets it
      * only when null, and onDetach clears it only after the reflective reset succeeds.
      */
     public static PlayerFragment instance = null;
@@ -94,7 +94,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
 
     // Factory method - creates a fragment that adds itself to the client activity when played.
-    public static final PlayerFragment newInstance2(Activity clientActivity) {
+    public static final PlayerFragment newInstance(Activity clientActivity) {
         Logger.debug("ObletraPlayerFragment", "newInstance() called with: " + "clientActivity = [" + clientActivity + "]");
         PlayerFragment fragment = new PlayerFragment();
         fragment.clientActivity = clientActivity;
@@ -189,7 +189,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
     }
 
 
-    private void activateView2(int id) {
+    private void activateView(int id) {
         Logger.debug("ObletraPlayerFragment", "activateView() called with: " + "id = [" + id + "]");
 
         // If a player view already exists, hide it before switching over to the new player view.
@@ -201,7 +201,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
         playerView = (PlayerView) getView().findViewById(id);
         viewBinder.bind(playerView);
 
-        configurePlayerView2();
+        configurePlayerView();
     }
 
     private void loadPlayback(RequestParams requestParams){
@@ -380,9 +380,9 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
         // enabled is the bumper marker: bumpers use the bumper view and the feature uses the main
         // view.
         if (currentItem.enabled) {
-            activateBumperView2();
+            activateBumperView();
         } else {
-            activateFeatureView2();
+            activateFeatureView();
         }
     }
 
@@ -403,19 +403,19 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
     }
 
 
-    private void activateFeatureView2() {
+    private void activateFeatureView() {
         Logger.debug("ObletraPlayerFragment", "activateFeatureView() called");
-        activateView2(R.id.ObletraMediaPlayerView1);
+        activateView(R.id.ObletraMediaPlayerView1);
     }
 
 
-    private void activateBumperView2() {
+    private void activateBumperView() {
         Logger.debug("ObletraPlayerFragment", "activateBumperView() called");
-        activateView2(R.id.BumperPlayerView);
+        activateView(R.id.BumperPlayerView);
     }
 
 
-    private void configurePlayerView2() {
+    private void configurePlayerView() {
         Logger.debug("ObletraPlayerFragment", "configurePlayerView() called");
 
         // Cast the playerView to a PlayerView.
@@ -743,7 +743,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
             }
         }
 
-        // Playback only continues on resume once play2 has been called. Before that, play2 itself
+        // Playback only continues on resume once play has been called. Before that, play itself
         // starts playback when resumed is set.
         if(playStarted) {
             playNext();
@@ -879,7 +879,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
         return clientActivity;
     }
 
-    public void play2(Uri uri) {
+    public void play(Uri uri) {
         Logger.debug("ObletraPlayerFragment", "Obletra play() called with: compositeUrl = [" + uri + "]");
 
         // Later calls are ignored once a play has started. Nothing in this class resets

@@ -143,7 +143,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
         // Unprotected manifests skip the Marlin settings check. Protected ones need a device id, a
         // portal and a license URL.
         if (!shouldBeProtected || SettingsValidator.validateMarlinSettings(deviceId, obletraPortal, licenseUrl, errorListener)) {
-            availableLanguages = AudioTrackUtils.getMarlinAudioTracks2(mpd);
+            availableLanguages = AudioTrackUtils.getMarlinAudioTracks(mpd);
             if(player != null) {
                 player.setLanguageList(availableLanguages);
             }
@@ -259,7 +259,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
                     playInfoRequest = buildPlayInfoRequest();
 
                     if (drmType == DrmType.WIDEVINE_CLASSIC) {
-                        if (!DrmUtilities.isWidevineClassicSupported2(context)) {
+                        if (!DrmUtilities.isWidevineClassicSupported(context)) {
                             // Widevine Classic is not supported on this device.
                             if (PlayerFragment.instance != null) {
                                 PlayerFragment.instance.showWidevineNotSupported();
@@ -363,7 +363,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
             // no value, selects Widevine Modular.
             if (!TextUtils.isEmpty(settings.getParam("drmType")) && settings.getParam("drmType").equalsIgnoreCase("Marlin")) {
                 drmType = DrmType.MARLIN;
-                getMpdForMarlin2(url, null);
+                getMpdForMarlin(url, null);
             } else {
                 drmType = DrmType.WIDEVINE_MODULAR;
                 setupModularWidevine(url);
@@ -584,7 +584,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
             });}
     }
 
-    public void getMpdForMarlin2(final String mpdUrl, final String audioLanguage)
+    public void getMpdForMarlin(final String mpdUrl, final String audioLanguage)
     {
         Logger.debug("PlayerView", "PlayerView:getMpdForMarlin() called with: mpdUrl = [" + mpdUrl + "], audioLanguage = [" + audioLanguage + "]");
         com.a.a.a.h.g.b_2<com.a.a.a.c.a.d> callback1 = new com.a.a.a.h.g.b_2<com.a.a.a.c.a.d>() {

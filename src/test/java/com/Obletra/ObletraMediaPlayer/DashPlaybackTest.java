@@ -74,11 +74,11 @@ public class DashPlaybackTest {
     @Test
     public void marlinManifestIsFetchedOncePerUrlAndAnUnreachableOneGives716() {
         play("marlin.mpd", "&drmType=Marlin&filmId=FILM-101");
-        run.view(FEATURE).getMpdForMarlin2(run.contentUrl("marlin.mpd"), "es");
+        run.view(FEATURE).getMpdForMarlin(run.contentUrl("marlin.mpd"), "es");
         Device.runFor(500);
         assertEquals(1, run.service.requests().toString().split("GET /content/marlin.mpd").length - 1);
 
-        run.view(FEATURE).getMpdForMarlin2(run.contentUrl("missing.mpd"), null);
+        run.view(FEATURE).getMpdForMarlin(run.contentUrl("missing.mpd"), null);
         Device.runFor(500);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ObletraPlayerFragment");
         assertTrue(logs.get(logs.size() - 1).msg.startsWith("onError Called msg: " + activityString(R.string.error_716)));

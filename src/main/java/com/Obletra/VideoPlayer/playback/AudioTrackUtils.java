@@ -16,7 +16,7 @@ public class AudioTrackUtils {
      * entry per representation of every adaptation set whose b equals 1, across all periods.
      * Duplicate entries are kept.
      */
-    public static List<String> getMarlinAudioTracks2(com.a.a.a.c.a.d manifest) {
+    public static List<String> getMarlinAudioTracks(com.a.a.a.c.a.d manifest) {
 
         Logger.debug(tag, "getMarlinAudioTracks called");
         List<String> tracks = null;

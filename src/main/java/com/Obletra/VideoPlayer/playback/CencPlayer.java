@@ -56,7 +56,7 @@ public class CencPlayer {
     }
 
 
-    public void setupExoPlayer2(final com.a.a.a.c.a.d mpd) throws com.a.a.a.d.j{
+    public void setupExoPlayer(final com.a.a.a.c.a.d mpd) throws com.a.a.a.d.j{
 
         Logger.debug("CencPlayer", "setupExoPlayer() called");
 

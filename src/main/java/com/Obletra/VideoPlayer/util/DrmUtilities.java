@@ -20,7 +20,7 @@ import java.util.UUID;
 public class DrmUtilities {
 
     /**
-     * The two UUIDs are the scheme identifiers passed to MediaDrm by isCencSupported2; each is
+     * The two UUIDs are the scheme identifiers passed to MediaDrm by isCencSupported; each is
      * built from its most and least significant 64-bit halves.
      */
     public final static UUID widevineUuid = new UUID(-1301668207276963122L, -6645017420763422227L);
@@ -30,7 +30,7 @@ public class DrmUtilities {
      * Below API 16 this returns false without constructing DefaultMarlinSupport.
      */
     @TargetApi(16)
-    public static boolean isMarlinSupported2() {
+    public static boolean isMarlinSupported() {
         Logger.debug("DrmUtilities", "isMarlinSupported() called");
     if (Build.VERSION.SDK_INT < 16) {
             Logger.debug("DrmUtilities", "isMarlinSupported() returned: " + false);
@@ -47,7 +47,7 @@ public class DrmUtilities {
      * Matches any installed DRM engine whose name contains "widevine", compared case-insensitively
      * in the US locale.
      */
-    public static boolean isWidevineClassicSupported2(Context context) {
+    public static boolean isWidevineClassicSupported(Context context) {
         Logger.debug("DrmUtilities", "isWidevineClassicSupported() called");
 
         DrmManagerClient drmclient = new DrmManagerClient(context);
@@ -70,7 +70,7 @@ public class DrmUtilities {
      * touched.
      */
     @TargetApi(18)
-    public static boolean isCencSupported2(UUID drmUuid) {
+    public static boolean isCencSupported(UUID drmUuid) {
         Logger.debug("DrmUtilities", "isCencSupported() called with: drmUuid = [" + drmUuid + "]");
         if (Build.VERSION.SDK_INT < 18) {
             Logger.debug("DrmUtilities", String.format("isCencSupported() returned: false for drmUuid %s", drmUuid));
@@ -87,20 +87,20 @@ public class DrmUtilities {
      * The order of the checks sets the list order: WidevineModular, Playready, Marlin, then
      * WidevineClassic. An empty list means none were found.
      */
-    public static List<String> getSupportedDrmTypes2(Context context) {
+    public static List<String> getSupportedDrmTypes(Context context) {
         Logger.debug("DrmUtilities", "getSupportedDrmTypes() called");
         List<String> supportedDrmTypes = new ArrayList<String>();
 
-        if (isCencSupported2(widevineUuid)) {
+        if (isCencSupported(widevineUuid)) {
             supportedDrmTypes.add("WidevineModular");
         }
-        if (isCencSupported2(playreadyUuid)) {
+        if (isCencSupported(playreadyUuid)) {
             supportedDrmTypes.add("Playready");
         }
-        if (isMarlinSupported2()) {
+        if (isMarlinSupported()) {
             supportedDrmTypes.add("Marlin");
         }
-        if (isWidevineClassicSupported2(context)) {
+        if (isWidevineClassicSupported(context)) {
             supportedDrmTypes.add("WidevineClassic");
         }
 
