@@ -194,7 +194,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
         // If a player view already exists, hide it before switching over to the new player view.
         if(playerView != null) {
-            ((PlayerView) playerView).getVolume();
+            playerView.stop();
             ((PlayerView) playerView).setVisibility(View.GONE);
         }
 
@@ -259,7 +259,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
                     playInfo.setPlaybackPosition(resumeOffset);
                 }
 
-                playerView.setPlaybackListener ( PlayerFragment.this.requestParams );
+                playerView.initialize ( PlayerFragment.this.requestParams );
                 currentItem.sourceType = playInfo.getPlaybackPosition();
 
                 ((PlayerView)playerView).setStatusMessageView(getStatusMessageView());
@@ -447,9 +447,9 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
         // Add the necessary playback view callbacks.
         view.getHolder().addCallback(this);
-        // Mute follows immersiveMode, which setControlsEnabled sets.
-        this.playerView.setMuted(immersiveMode);
-        this.playerView.setSeekListener(this,30);
+        // The view's controls follow immersiveMode, which setControlsEnabled sets.
+        this.playerView.setControlsEnabled(immersiveMode);
+        this.playerView.setOnProgressOffsetListener(this,30);
         this.playerView.setCompletionListener(this);
         this.playerView.setErrorListener(this);
         this.playerView.setSubtitleListener(this);
@@ -646,7 +646,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
     public void onDestroy() {
         Logger.debug("ObletraPlayerFragment", "PlayerFragment - onDestroy called");
         if (playerView != null) {
-            playerView.getVolume();
+            playerView.stop();
         }
 
         // onClose is posted to the main looper, so it runs after onDestroy has returned.
@@ -698,7 +698,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
         // 1000 into seconds: 95500 ms becomes 95.
         if(playerView != null && playerView.isPlaying() && !currentItem.enabled) {
             resumeOffset = playerView.getCurrentPosition() / 1000;
-            onSeek(playerView.getCurrentPosition() / 1000);
+            onProgressOffset(playerView.getCurrentPosition() / 1000);
         }
 
         if (playerView != null ) {
@@ -833,12 +833,12 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
      ******************************************/
 
     @Override
-    public void onSeek(int millisecondsOffset) {
-        Logger.verbose("ObletraPlayerFragment", "onProgressOffset() called with: "+ "offset = [" + millisecondsOffset + "]");
+    public void onProgressOffset(int offsetSeconds) {
+        Logger.verbose("ObletraPlayerFragment", "onProgressOffset() called with: "+ "offset = [" + offsetSeconds + "]");
 
         if(clientActivity instanceof PlayerClient) {
-            Logger.verbose("ObletraPlayerFragment", "Calling parentActivity onOffsetFired with: "+ "offset = [" + millisecondsOffset + "]");
-            ((PlayerClient)clientActivity).onOffsetFired(millisecondsOffset);
+            Logger.verbose("ObletraPlayerFragment", "Calling parentActivity onOffsetFired with: "+ "offset = [" + offsetSeconds + "]");
+            ((PlayerClient)clientActivity).onOffsetFired(offsetSeconds);
         }
 
     }
@@ -1048,7 +1048,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
     private void releasePlayerView(){
         if(playerView != null) {
-            playerView.getVolume();
+            playerView.stop();
         }
     }
 

@@ -45,7 +45,7 @@ import org.w3c.dom.NodeList;
 /**
  * Surface that picks a playback path from the source URL (Widevine Classic, DASH with Widevine
  * Modular or Marlin, or plain progressive) and drives a MediaPlayerWrapper. It also posts playback
- * position and a completion event on a background loop while a video plays. setPlaybackListener
+ * position and a completion event on a background loop while a video plays. initialize
  * must run before loadSource, because it supplies the settings, the poster and the MPD cache that
  * the later steps read.
  */
@@ -604,7 +604,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
         };
 
         // The parsed MPD is cached by URL so that switching audio language does not download the
-        // manifest again. The cache exists only after setPlaybackListener has run.
+        // manifest again. The cache exists only after initialize has run.
         if (!mpdCache.containsKey(mpdUrl)) {
             ManifestLoader.loadManifest(mpdUrl, callback1, context, Looper.getMainLooper());
         } else {
@@ -674,8 +674,8 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
             while (offsetThreadRunning) {
                 try {
                     // progressOffsetSeconds defaults to 30 and can be changed through
-                    // setSeekListener. The loop reads the value again on each pass, so a change
-                    // takes effect after the current sleep.
+                    // setOnProgressOffsetListener. The loop reads the value again on each pass, so
+                    // a change takes effect after the current sleep.
                     Thread.sleep(progressOffsetSeconds * 1000);
 
                     // One read of the field: a stop on the UI thread may clear it during this pass.
@@ -717,8 +717,8 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     public void stopOffsetCallbackLoop() {
         Logger.info("PlayerView", "stopOffsetCallbackLoop called");
         if (offsetThread != null && offsetThreadRunning) {
-            // Clearing the listener means a restarted loop notifies no one until setSeekListener
-            // is called again.
+            // Clearing the listener means a restarted loop notifies no one until
+            // setOnProgressOffsetListener is called again.
             progressListener = null;
             Logger.info("PlayerView", "stopping _offsetCallbackThread");
             // Interrupting and clearing the volatile flag together stop the loop whether it is
@@ -734,7 +734,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     public void notifyProgressOffset(int offset) {
         if (progressListener != null) {
             Logger.info("PlayerView", "OffsetCallbackLoop calling onProgressOffsetListener");
-            progressListener.onSeek(offset);
+            progressListener.onProgressOffset(offset);
         }
     }
 
@@ -758,7 +758,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     }
 
     @Override
-    public void setPlaybackListener(final RequestParams params) {
+    public void initialize(final RequestParams params) {
         settings = params;
         Logger.debug("PlayerView", "Received settings in initialize Portal: " + params.getParam("Portal") + " LicenseServerUrl: " + params.getParam("LicenseServerUrl"));
 
@@ -782,7 +782,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
 
         });
 
-        // Created here, so any Marlin load before setPlaybackListener has no cache to use.
+        // Created here, so any Marlin load before initialize has no cache to use.
         mpdCache = new HashMap<>();
     }
 
@@ -790,9 +790,9 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     public void loadSource(final String url, final int startTimeSeconds, final String titleToDisplay, final boolean isBumper) {
         Logger.debug("PlayerView", "PlayerView play called with: url = [" + url + "], startTime = [" + startTimeSeconds + "], title = [" + titleToDisplay + "], isBumper = [" + isBumper + "]");
 
-        // getVolume stops and discards any current player, so each load starts from a fresh
+        // stop discards any current player, so each load starts from a fresh
         // MediaPlayerWrapper.
-        getVolume();
+        stop();
         stopOffsetCallbackLoop();
 
         // A lowercased copy is kept for the scheme and extension checks, which compare against
@@ -861,11 +861,11 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     }
 
     /**
-     * This stops playback rather than returning a volume. It posts the final position, tears down
-     * the player and returns the position in seconds, or 0 if there was no player.
+     * Stops playback. It posts the final position, tears down the player and returns the
+     * position in seconds, or 0 if there was no player.
      */
     @Override
-    public int getVolume() {
+    public int stop() {
         int currentPosition = 0;
         Logger.info("PlayerView", "PlayerView stop called");
         reportCurrentPosition();
@@ -929,7 +929,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     }
 
     @Override
-    public int getAudioTrackIndex(boolean bPause) {
+    public int pause(boolean bPause) {
         int currentPosition = 0;
         Logger.debug("PlayerView", "pause() called with: bPause = [" + bPause + "]");
         if (player != null) {
@@ -995,7 +995,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     }
 
     @Override
-    public void setSeekListener(final VideoPlayerControls.SeekListener listener, int seconds) {
+    public void setOnProgressOffsetListener(final VideoPlayerControls.SeekListener listener, int seconds) {
         Logger.info("PlayerView", "PlayerView setOnProgressOffsetListener called");
         progressListener = listener;
         progressOffsetSeconds = seconds;
@@ -1006,9 +1006,9 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     }
 
     @Override
-    public void setCurrentPosition(final int positionSeconds) {
+    public void setCurrentPosition(final int positionMs) {
         if (player != null) {
-            player.seekTo(positionSeconds);
+            player.seekTo(positionMs);
         }
     }
 
@@ -1021,20 +1021,19 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
         Logger.info("PlayerView", "PlayerView onKeyDown called");
         // Back stops playback before the default key handling runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            getVolume();
+            stop();
         }
 
         return super.onKeyDown(keyCode, event);
     }
 
     /**
-     * This flag gates the remote keys, touch toggling and system UI hiding. It does not change
-     * audio.
+     * This flag gates the remote keys, touch toggling and system UI hiding.
      */
     @Override
-    public void setMuted(boolean isMuted) {
-        Logger.info("PlayerView", "mediaPlayerControlsEnabled() called with: controlsEnabled = [" + isMuted + "]");
-        controlsEnabled = isMuted;
+    public void setControlsEnabled(boolean enabled) {
+        Logger.info("PlayerView", "mediaPlayerControlsEnabled() called with: controlsEnabled = [" + enabled + "]");
+        controlsEnabled = enabled;
     }
 
     @Override

@@ -10,28 +10,28 @@ public interface VideoPlayerControls {
 
 	void setErrorListener(ErrorListener listener);
 	void setCompletionListener(CompletionListener listener);
-	public void setSeekListener(SeekListener listener, int seekPeriodMs);
+	public void setOnProgressOffsetListener(SeekListener listener, int seconds);
     void setSubtitleListener(SubtitleListener listener);
-	void setPlaybackListener(RequestParams callback);
+	void initialize(RequestParams settings);
 	
-	int getAudioTrackIndex(boolean refresh);
+	int pause(boolean pause);
 	
 	int getBufferPercentage();
 	int getCurrentPosition();
 	int getDuration();
-	int getVolume();
+	int stop();
 	boolean isPlaying();
 	
 	/**
 	 * The position is given in milliseconds.
 	 */
-	void setCurrentPosition(int totalMiliseconds);
+	void setCurrentPosition(int positionMs);
 	void setVolumeThumbnail(Drawable thumb);
-	void setMuted(boolean muted);
+	void setControlsEnabled(boolean enabled);
 	void setAudioLanguageIcon(Drawable audioLanguageIcon);
     void setSubtitleIcon(Drawable subtitleIcon);
-	void setCompanyLogoImageView(ImageView button);
-	void loadSource(String url, int title, String message, boolean pUseNativeDrm);
+	void setCompanyLogoImageView(ImageView logoImageView);
+	void loadSource(String url, int startTimeSeconds, String title, boolean isBumper);
 
 	public static interface ErrorListener {
 		/**
@@ -49,7 +49,7 @@ public interface VideoPlayerControls {
 	}
 
 	public static interface SeekListener {
-		public void onSeek(int progress);
+		public void onProgressOffset(int offsetSeconds);
 	}
 
     public interface SubtitleListener {

@@ -41,8 +41,8 @@ public class ProgressivePlaybackTest {
     /** The fragment reports every 30 s; this restarts the view's report loop at every second. */
     private static void reportEverySecond(PlayerView view) {
         view.stopOffsetCallbackLoop();
-        view.setSeekListener(PlayerFragment.instance, 1);
-        view.getAudioTrackIndex(false);
+        view.setOnProgressOffsetListener(PlayerFragment.instance, 1);
+        view.pause(false);
     }
 
     private static int seconds(int millis) {
