@@ -260,10 +260,10 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
                 }
 
                 playerView.initialize ( PlayerFragment.this.requestParams );
-                currentItem.sourceType = playInfo.getPlaybackPosition();
+                currentItem.startTime = playInfo.getPlaybackPosition();
 
                 ((PlayerView)playerView).setStatusMessageView(getStatusMessageView());
-                playerView.loadSource(currentItem.url, currentItem.sourceType, currentItem.name, currentItem.enabled);
+                playerView.loadSource(currentItem.url, currentItem.startTime, currentItem.title, currentItem.isBumper);
 
                 // Created only after the source is loaded. onSubtitle passes this controller to
                 // the subtitle manager, so it holds null until the first play info arrives.
@@ -283,12 +283,11 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
 
     private void queueUrl(String url){
-        // Discards any existing playlist and queues a single feature item. enabled false marks it
-        // as a feature, not a bumper.
+        // Discards any existing playlist and queues a single feature item.
         playlist = new ArrayList<MediaSource>();
         MediaSource queueItem = new MediaSource();
         queueItem.url = url;
-        queueItem.enabled = false;
+        queueItem.isBumper = false;
         playlist.add(queueItem);
     }
 
@@ -351,21 +350,21 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
             for(int i = 0; i < bumperUrls.length; i++) {
                 MediaSource bumperItem = new MediaSource();
                 bumperItem.url = bumperUrls[i];
-                bumperItem.name = "";
-                bumperItem.enabled = true;
+                bumperItem.title = "";
+                bumperItem.isBumper = true;
                 playlist.add(bumperItem);
             }
         }
 
-        String playerName = compositeUri.getQueryParameter("title");
+        String title = compositeUri.getQueryParameter("title");
         // Read from the "Url" key filled by initSettingsFromUri, which is either the url query
         // value or the part of the uri before '?'.
         String featureUrl = settings.get("Url");
 
         MediaSource featureItem = new MediaSource();
         featureItem.url = featureUrl;
-        featureItem.enabled = false;
-        featureItem.name = playerName;
+        featureItem.isBumper = false;
+        featureItem.title = title;
         playlist.add(featureItem);
     }
 
@@ -377,9 +376,8 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
             return;
         }
 
-        // enabled is the bumper marker: bumpers use the bumper view and the feature uses the main
-        // view.
-        if (currentItem.enabled) {
+        // Bumpers use the bumper view and the feature uses the main view.
+        if (currentItem.isBumper) {
             activateBumperView();
         } else {
             activateFeatureView();
@@ -696,7 +694,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
         // Only the feature position is saved, never a bumper position. Milliseconds are divided by
         // 1000 into seconds: 95500 ms becomes 95.
-        if(playerView != null && playerView.isPlaying() && !currentItem.enabled) {
+        if(playerView != null && playerView.isPlaying() && !currentItem.isBumper) {
             resumeOffset = playerView.getCurrentPosition() / 1000;
             onProgressOffset(playerView.getCurrentPosition() / 1000);
         }

@@ -8,9 +8,9 @@ import java.util.Locale;
 public class MediaSource {
 
     public String url;
-    public int sourceType;
-    public String name;
-    public Boolean enabled;
+    public int startTime;
+    public String title;
+    public Boolean isBumper;
 
     /**
      * Replaces the custom scheme provided in the media source manifests with a real scheme.
