@@ -4,26 +4,26 @@ import android.content.Context;
 import android.webkit.WebView;
 
 /**
- * PlayerSettings - Holds player configuration values.
+ * The values of one tracking event, which PlayInfoPoster.postTrackingEvent posts.
  */
 public class PlayerSettings {
 
-	private String title = "";
-	private String description = "";
-	private String thumbnailUrl = "";
-	private String subtitleUrl = "";
-	private String posterUrl = "";
-	private String logoUrl = "";
+	private String action = "";
+	private String category = "";
+	private String customValue1 = "";
+	private String label = "";
+	private String sessionId = "";
+	private String uri = "";
 	/**
-	 * Unlike the string fields above, which default to "", appVersion stays null until it is set.
+	 * Unlike the string fields above, which default to "", portalId stays null until it is set.
 	 */
-	private String appVersion;
+	private String portalId;
 	private String userAgent;
 	private Context context;
 	/**
-	 * No setter exists, so getTimeout always returns 0. Likewise thumbnailUrl always stays "".
+	 * No setter exists, so getValue always returns 0. Likewise customValue1 always stays "".
 	 */
-	private int timeout = 0;
+	private int value = 0;
 
 	/**
 	 * The user agent is read from a WebView, so this constructor must run on the UI thread.
@@ -35,63 +35,63 @@ public class PlayerSettings {
 		wv.destroy();
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setAction(String action) {
+		this.action = action;
 	}
 
-	public String getTitle() {
-		return this.title;
+	public String getAction() {
+		return this.action;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setCategory(String category) {
+		this.category = category;
 	}
 
-	public String getDescription() {
-		return this.description;
+	public String getCategory() {
+		return this.category;
 	}
 
-	public String getThumbnailUrl() {
-		return thumbnailUrl;
+	public String getCustomValue1() {
+		return customValue1;
 	}
 
-	public void setSubtitleUrl(String subtitleUrl) {
-		this.subtitleUrl = subtitleUrl;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
-	public String getSubtitleUrl() {
-		return subtitleUrl;
+	public String getLabel() {
+		return label;
 	}
 
-	public void setPosterUrl(String posterUrl){
-		this.posterUrl = posterUrl;
+	public void setSessionId(String sessionId){
+		this.sessionId = sessionId;
 	}
 
-	public String getPosterUrl() {
-		return posterUrl;
+	public String getSessionId() {
+		return sessionId;
 	}
 
-	public void setLogoUrl(String logoUrl) {
-		this.logoUrl = logoUrl;
+	public void setUri(String uri) {
+		this.uri = uri;
 	}
 
-	public String getLogoUrl() {
-		return logoUrl;
+	public String getUri() {
+		return uri;
 	}
 
-	public void setAppVersion(String appVersion) {
-		this.appVersion = appVersion;
+	public void setPortalId(String portalId) {
+		this.portalId = portalId;
 	}
 
 	public String getUserAgent() {
 		return this.userAgent;
 	}
 
-	public int getTimeout() {
-		return this.timeout;
+	public int getValue() {
+		return this.value;
 	}
 
-	public String getAppVersion() {
-		return this.appVersion;
+	public String getPortalId() {
+		return this.portalId;
 	}
 }

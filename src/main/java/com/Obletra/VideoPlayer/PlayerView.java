@@ -430,12 +430,12 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
                 // Set before posting so the loop cannot send a second event. The flag is cleared
                 // only in the constructor, so one view sends at most one PlayComplete.
                 playCompleteSent = true;
-                eventTracker.setTitle("PlayComplete");
-                eventTracker.setDescription("Video");
-                eventTracker.setSubtitleUrl(title);
-                eventTracker.setLogoUrl(url);
-                eventTracker.setAppVersion(settings.getParam("ObletraPortal"));
-                eventTracker.setPosterUrl(settings.getParam("sessionId"));
+                eventTracker.setAction("PlayComplete");
+                eventTracker.setCategory("Video");
+                eventTracker.setLabel(title);
+                eventTracker.setUri(url);
+                eventTracker.setPortalId(settings.getParam("ObletraPortal"));
+                eventTracker.setSessionId(settings.getParam("sessionId"));
                 playbackInfoPoster.postTrackingEvent(analyticsUrl, eventTracker);
             }
         }

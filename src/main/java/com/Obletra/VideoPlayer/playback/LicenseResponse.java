@@ -5,16 +5,16 @@ import org.json.JSONObject;
 
 public class LicenseResponse {
 
-    private final boolean success;
+    private final boolean error;
     private final byte[] body;
 
-    public LicenseResponse(boolean success, byte[] body) {
-        this.success = success;
+    public LicenseResponse(boolean error, byte[] body) {
+        this.error = error;
         this.body = body;
     }
 
-    public boolean isSuccess() {
-        return success;
+    public boolean isError() {
+        return error;
     }
 
     public byte[] getBody() {

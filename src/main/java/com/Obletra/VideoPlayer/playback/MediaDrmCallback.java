@@ -101,9 +101,9 @@ public class MediaDrmCallback implements com.a.a.a.d.h {
         headers.put("SWANKPORTAL", portalId);
         Logger.verbose("MediaDrmCallback", String.format("Widevine License Url: %s", url));
         LicenseResponse response = executePost(url, request.a(), headers);
-        // isSuccess() being true is treated as the error path. Message 4 reports the status code,
-        // or 699 when the code is not positive. The body is returned either way.
-        if(response.isSuccess() == true)
+        // On an error status, message 4 reports the status code, or 699 when the code is not
+        // positive. The body is returned either way.
+        if(response.isError())
         {
 
             int obletraStatusCode = response.getStatusCode();

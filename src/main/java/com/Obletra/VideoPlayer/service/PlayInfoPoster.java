@@ -73,15 +73,15 @@ public class PlayInfoPoster {
         JSONObject jsonUpload = new JSONObject();
         try {
             // The JSON keys are mapped from PlayerSettings getters exactly as written here.
-            jsonUpload.put("action", playerSettings.getTitle());
-            jsonUpload.put("category", playerSettings.getDescription());
-            jsonUpload.put("customValue1", playerSettings.getThumbnailUrl());
-            jsonUpload.put("label", playerSettings.getSubtitleUrl());
-            jsonUpload.put("sessionId", playerSettings.getPosterUrl());
-            jsonUpload.put("uri", playerSettings.getLogoUrl());
+            jsonUpload.put("action", playerSettings.getAction());
+            jsonUpload.put("category", playerSettings.getCategory());
+            jsonUpload.put("customValue1", playerSettings.getCustomValue1());
+            jsonUpload.put("label", playerSettings.getLabel());
+            jsonUpload.put("sessionId", playerSettings.getSessionId());
+            jsonUpload.put("uri", playerSettings.getUri());
             jsonUpload.put("userAgent", playerSettings.getUserAgent());
-            jsonUpload.put("value", playerSettings.getTimeout());
-            jsonUpload.put("portalId", playerSettings.getAppVersion());
+            jsonUpload.put("value", playerSettings.getValue());
+            jsonUpload.put("portalId", playerSettings.getPortalId());
         } catch (JSONException e) {
             Logger.error("PlayInfoPostService", "Error in postTrackingEvent - could not create json object ");
             e.printStackTrace();
