@@ -87,7 +87,7 @@ public class MediaControls extends MediaController {
 			}));
 		}
 		if ((videoTracks != null && videoTracks.getLength() > 1) || (languageList != null && languageList.size() > 1)
-				|| CencUtils.hasMultipleVideoTypes(exoPlayer)) {
+				|| CencUtils.hasMultipleAudioLanguages(exoPlayer)) {
 			buttons.addView(createButton(settingsIcon, new OnClickListener() {
 				@Override
 				public void onClick(View v) {

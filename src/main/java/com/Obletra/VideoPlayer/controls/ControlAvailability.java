@@ -25,9 +25,9 @@ public class ControlAvailability {
 
     public static boolean isAudioLanguageUnavailable(MediaPlayerWrapper player) {
         // This is unavailable only when there are at most one audio track, at most one audio
-        // language, and the source does not report multiple video types.
+        // language, and the source does not report several audio languages.
         return player == null || (player.getVideoTracks() == null || player.getVideoTracks().getLength() <= 1) &&
                 (player.getLanguageList() == null || player.getLanguageList().size() <= 1) &&
-               !CencUtils.hasMultipleVideoTypes(player.getExoPlayer());
+               !CencUtils.hasMultipleAudioLanguages(player.getExoPlayer());
     }
 }

@@ -19,13 +19,13 @@ import com.a.a.a.z;
 
 import java.util.Locale;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class CencPlayer {
 
-    private final String tag;
+    private final String userAgent;
 
     private String drmLicenseUrl;
-    private String userAgent;
+    private String portalId;
     private TextView[] captionViews;
     private VideoPlayerControls.ErrorListener errorListener;
 
@@ -34,18 +34,17 @@ public class CencPlayer {
     private h_2 player;
 
 
-    public CencPlayer(Context context, Surface surface, String drmLicenseUrl, String userAgent, TextView[] captionViews, VideoPlayerControls.ErrorListener errorListener) {
+    public CencPlayer(Context context, Surface surface, String drmLicenseUrl, String portalId, TextView[] captionViews, VideoPlayerControls.ErrorListener errorListener) {
 
         this.context = context;
         this.surface = surface;
         this.drmLicenseUrl = drmLicenseUrl;
-        this.userAgent = userAgent;
+        this.portalId = portalId;
         this.captionViews = captionViews;
         this.errorListener = errorListener;
 
-        // tag holds a user-agent string and is passed to each data source and the subtitle
-        // renderer.
-        tag = CencUtils.getUserAgent(context, "AcmeStreamClient");
+        // The user agent is passed to each data source and the subtitle renderer.
+        userAgent = CencUtils.getUserAgent(context, "AcmeStreamClient");
 
         player = h_2.b_2.a(3, 1000, 5000);
 
@@ -61,7 +60,7 @@ public class CencPlayer {
         Logger.debug("CencPlayer", "setupExoPlayer() called");
 
         // Below API 18 a non-retryable error is reported and nothing is built.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             errorListener.onErrorMessage("Only Android version 4.3+ is supported", false, false);
             return;
         }
@@ -101,7 +100,7 @@ public class CencPlayer {
         m audioRenderer = createAudioRenderer(mpd, loadControl, mainHandler, drmSessionManager);
 
         // Build the text renderer.
-        com.a.a.a.f.g textRenderer = TextTrackUtils.createSubtitleRenderer(mpd, captionViews, loadControl, mainHandler, tag, context);
+        com.a.a.a.f.g textRenderer = TextTrackUtils.createSubtitleRenderer(mpd, captionViews, loadControl, mainHandler, userAgent, context);
 
         // Register renderers.
         player.a(new z[] {videoRenderer, audioRenderer, textRenderer});
@@ -124,7 +123,7 @@ public class CencPlayer {
         // A session is created only for protected content, and its callback only logs.
         if (CencUtils.hasProtectedTrack(mpd)) {
 
-            MediaDrmCallback mediaDrmCallback = new MediaDrmCallback(drmLicenseUrl, userAgent, eventHandler);
+            MediaDrmCallback mediaDrmCallback = new MediaDrmCallback(drmLicenseUrl, portalId, eventHandler);
 
             // Capture keys loaded event
             com.a.a.a.d.i.a_2 drmSessionManagerCallback = new com.a.a.a.d.i.a_2() {
@@ -162,10 +161,10 @@ public class CencPlayer {
             }
         });
 
-        com.a.a.a.g.k dataSource = new com.a.a.a.g.k(tag, null, bandwidthMeter);
-        com.a.a.a.c.e adaptiveEventFactory = com.a.a.a.c.e.a(context, false, false);
-        com.a.a.a.b.j.a_2 videoFactory = new com.a.a.a.b.j.a_2(bandwidthMeter, 800000, 10 * 1000, 25 * 1000, 25 * 1000, 0.75f);
-        com.a.a.a.c.a_2 chunkSource = new com.a.a.a.c.a_2(mpd, adaptiveEventFactory, dataSource, videoFactory);
+        com.a.a.a.g.k dataSource = new com.a.a.a.g.k(userAgent, null, bandwidthMeter);
+        com.a.a.a.c.e trackSelector = com.a.a.a.c.e.a(context, false, false);
+        com.a.a.a.b.j.a_2 formatEvaluator = new com.a.a.a.b.j.a_2(bandwidthMeter, 800000, 10 * 1000, 25 * 1000, 25 * 1000, 0.75f);
+        com.a.a.a.c.a_2 chunkSource = new com.a.a.a.c.a_2(mpd, trackSelector, dataSource, formatEvaluator);
 
         // 200 * 65536 = 13,107,200 bytes for video. Audio uses 60 * 65536 = 3,932,160.
         int minBufferSize = 200 * 65536;
@@ -200,10 +199,10 @@ public class CencPlayer {
     {
         // Build the audio renderer.
 
-        com.a.a.a.g.k dataSource = new com.a.a.a.g.k(tag, null);
-        com.a.a.a.c.e adaptiveEventFactory = com.a.a.a.c.e.a();
-        com.a.a.a.b.j.c audioTrackSelectionFactory = new com.a.a.a.b.j.c();
-        com.a.a.a.c.a_2 chunkSource = new com.a.a.a.c.a_2(mpd, adaptiveEventFactory, dataSource, audioTrackSelectionFactory);
+        com.a.a.a.g.k dataSource = new com.a.a.a.g.k(userAgent, null);
+        com.a.a.a.c.e trackSelector = com.a.a.a.c.e.a();
+        com.a.a.a.b.j.c formatEvaluator = new com.a.a.a.b.j.c();
+        com.a.a.a.c.a_2 chunkSource = new com.a.a.a.c.a_2(mpd, trackSelector, dataSource, formatEvaluator);
 
         // 60 * 65536 = 3,932,160 bytes, less than a third of the video value.
         int minBufferSize = 60 * 65536;

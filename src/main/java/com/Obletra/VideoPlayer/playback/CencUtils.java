@@ -33,12 +33,12 @@ public class CencUtils {
      * Maps the "securityLevel" property to 1 for "L1" and 3 for "L3". A null argument or any other
      * level name gives -1.
      */
-    protected static int getSecurityLevel(com.a.a.a.d.i drmInitData)
+    protected static int getSecurityLevel(com.a.a.a.d.i drmSessionManager)
     {
         int securityLevel = -1;
-        if (drmInitData != null) {
+        if (drmSessionManager != null) {
             // The result is used without a null check, so a missing property would throw here.
-            String secLevel = drmInitData.b("securityLevel");
+            String secLevel = drmSessionManager.b("securityLevel");
             if(secLevel.equals("L1"))
                 securityLevel = 1;
             else if(secLevel.equals("L3"))
@@ -58,9 +58,7 @@ public class CencUtils {
         // Without UTC the formatter would use the device zone while the literal 'Z' still claims
         // UTC.
         iso8601Format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        String UTCTimestamp = iso8601Format.format(new Date());
-
-        return UTCTimestamp;
+        return iso8601Format.format(new Date());
     }
 
     /**
@@ -96,12 +94,12 @@ public class CencUtils {
         try {
             // PKCS#1 v1.5 padding with a 2048-bit key limits the plaintext to 245 UTF-8 bytes, so
             // long ids make doFinal throw and the method returns null.
-            byte[] encryptedLicenseToken1 = CencUtils.encryptRsa(licenseTokenPlainText,
+            byte[] encryptedTokenBytes = CencUtils.encryptRsa(licenseTokenPlainText,
                     parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA5d4vHlm5Ib441eosfSfPTUZbz748jBqukB67y6nQDaXArKS2WSHSTc8S8mwhaGeFm6LpiIaV4Rb9UrbwL70r3oFzhi3LhAJKb0afF7TzQjdTb8CNwal4p1hZa06iXWNAk8ZksjnlU3xYbvHrDUsADDEeLAtFqs7Fi1ZCpRjybgNXtRna5XbwbBiwLu8llrJU7r2pe+eaF4S3IrWyMjcxINUwvIp7CBwtVskDDoqTYgcERawaDQyyBuYHw/OYDzOXf09aa6aefIJUIrvduOAKH6fJBfkRwKg2GrneDknhRbrXPzR0VdRJ/voni1a2k3pUejAUUCmyg+Ic2kJMM1uGTQIDAQAB"),
                     Cipher.getInstance("RSA/ECB/PKCS1Padding"));
 
             // NO_WRAP keeps the Base64 on one line so that it can be placed inside a URL path.
-            encryptedLicenseToken = Base64.encodeToString(encryptedLicenseToken1, Base64.NO_WRAP);
+            encryptedLicenseToken = Base64.encodeToString(encryptedTokenBytes, Base64.NO_WRAP);
         } catch (Exception exception) {
             // Every failure, including key parsing, is logged and turns into a null return.
             String errorMessage = String.format("Could not create encrypted license token. Exception: %s", exception.toString());
@@ -139,17 +137,17 @@ public class CencUtils {
     }
 
     /**
-     * Returns true as soon as any representation in any adaptation set reports true from a(). A
-     * manifest with no sets gives false.
+     * Returns true as soon as any adaptation set in any period reports true from a(). A manifest
+     * with no sets gives false.
      */
     public static boolean hasProtectedTrack(com.a.a.a.c.a.d manifest) {
         boolean result = false;
         if (manifest.b() > 0) {
             for(int i = 0; i < manifest.b(); i++) {
-                com.a.a.a.c.a.f adaptationSet = manifest.a(i);
-                if (adaptationSet.c != null && !adaptationSet.c.isEmpty()) {
-                    for(com.a.a.a.c.a.a_2 representation : adaptationSet.c) {
-                        if(representation.a()) {
+                com.a.a.a.c.a.f period = manifest.a(i);
+                if (period.c != null && !period.c.isEmpty()) {
+                    for(com.a.a.a.c.a.a_2 adaptationSet : period.c) {
+                        if(adaptationSet.a()) {
                             return true;
                         }
                     }
@@ -159,10 +157,10 @@ public class CencUtils {
         return result;
     }
 
-    public static boolean hasSubtitles(h_2 trackInfo) {
+    public static boolean hasSubtitles(h_2 player) {
         boolean result = false;
         // Track type 2 is checked for subtitle tracks, so one track is enough to return true.
-        if (trackInfo != null && trackInfo.a(2) >= 1) {
+        if (player != null && player.a(2) >= 1) {
             result = true;
             Logger.verbose("CencUtils", "hasSubtitles() returned: " + true);
         } else {
@@ -172,32 +170,32 @@ public class CencUtils {
     }
 
     /**
-     * Determines if the provided track info has multiple video mime types.
+     * Determines if the provided player has audio tracks in more than one language.
      */
-    public static boolean hasMultipleVideoTypes(h_2 trackInfo) {
-        boolean hasMultipleVideoTypes = false;
-        // Track type 1 is checked, and at least two tracks with distinct mime types are needed.
-        // Two tracks sharing a mime type give false.
-        if (trackInfo != null && trackInfo.a(1) > 1) {
-            Set<String> mimeTypes = new HashSet<>();
-            for (int i = 0; i < trackInfo.a(1); i++) {
-                mimeTypes.add(trackInfo.a(1, i).u);
+    public static boolean hasMultipleAudioLanguages(h_2 player) {
+        boolean hasMultipleAudioLanguages = false;
+        // Track type 1 is checked, and at least two tracks with distinct languages are needed.
+        // Two tracks sharing a language give false.
+        if (player != null && player.a(1) > 1) {
+            Set<String> languages = new HashSet<>();
+            for (int i = 0; i < player.a(1); i++) {
+                languages.add(player.a(1, i).u);
             }
 
-            if (mimeTypes.size() > 1) {
-                hasMultipleVideoTypes = true;
+            if (languages.size() > 1) {
+                hasMultipleAudioLanguages = true;
             }
         }
 
-        return hasMultipleVideoTypes;
+        return hasMultipleAudioLanguages;
     }
 
 
     public static boolean isDashManifest(String urlString) {
         // The query string is dropped first, so "x.mpd?a=1" still matches. The check is a plain
         // suffix test, so a path ending in "dashmpd" also matches.
-        String root_url = urlString.split("\\?")[0];
-        return root_url.toLowerCase(Locale.US).endsWith("mpd");
+        String rootUrl = urlString.split("\\?")[0];
+        return rootUrl.toLowerCase(Locale.US).endsWith("mpd");
     }
 
     private static byte[] encryptRsa(String text, PublicKey publicKey, Cipher cipher) throws UnsupportedEncodingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {

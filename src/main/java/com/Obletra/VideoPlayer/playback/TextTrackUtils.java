@@ -16,10 +16,10 @@ import java.util.List;
 public class TextTrackUtils {
     public static com.a.a.a.f.g createSubtitleRenderer(com.a.a.a.c.a.d manifest, final TextView[] captionViews, com.a.a.a.k loadControl, Handler handler, String userAgent, Context context) {
         com.a.a.a.g.k dataSource = new com.a.a.a.g.k(userAgent, null);
-        com.a.a.a.c.e parser = com.a.a.a.c.e.b();
-        com.a.a.a.b.j.c allocator = new com.a.a.a.b.j.c();
+        com.a.a.a.c.e trackSelector = com.a.a.a.c.e.b();
+        com.a.a.a.b.j.c formatEvaluator = new com.a.a.a.b.j.c();
 
-        com.a.a.a.c.a_2 chunkSource = new com.a.a.a.c.a_2(manifest, parser, dataSource, allocator);
+        com.a.a.a.c.a_2 chunkSource = new com.a.a.a.c.a_2(manifest, trackSelector, dataSource, formatEvaluator);
         // The value 131072 is passed as a 128 KiB buffer size.
         com.a.a.a.b.f sampleSource = new com.a.a.a.b.f(chunkSource, loadControl,
                 131072, handler, new ChunkSourceListener(), 2);
@@ -35,8 +35,7 @@ public class TextTrackUtils {
         }
 
         com.a.a.a.f.f cueListener = createCueListener(captionViews);
-        com.a.a.a.f.g result = new com.a.a.a.f.g(sampleSource, cueListener, context.getMainLooper(), new com.a.a.a.f.d.e());
-        return result;
+        return new com.a.a.a.f.g(sampleSource, cueListener, context.getMainLooper(), new com.a.a.a.f.d.e());
     }
 
     private static com.a.a.a.f.f createCueListener(final TextView[] captionViews) {
@@ -71,8 +70,8 @@ public class TextTrackUtils {
         };
     }
 
-    public static void selectTrack(h_2 trackInfo, int trackIndex) {
-        // -1 is passed as the second argument to b() together with the track index.
-        trackInfo.b(trackIndex, -1);
+    public static void selectTrack(h_2 player, int trackType) {
+        // -1 is passed as the second argument to b() together with the track type.
+        player.b(trackType, -1);
     }
 }
