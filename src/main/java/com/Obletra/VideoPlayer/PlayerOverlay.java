@@ -53,7 +53,7 @@ public class PlayerOverlay extends BasePlayer {
 
 		// setBackground only exists from API 16, which is why NewApi is suppressed. Older versions
 		// need setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			layout.setBackground(context.getResources()
 					.getDrawable(R.drawable.playerbackground));
 		else

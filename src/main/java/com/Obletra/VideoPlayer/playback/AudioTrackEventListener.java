@@ -2,6 +2,7 @@ package com.Obletra.VideoPlayer.playback;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.os.Build;
 
 import com.Obletra.VideoPlayer.Logger;
 import com.a.a.a.m;
@@ -11,7 +12,7 @@ import com.a.a.a.o;
  * Every callback here only logs at debug level. The event each one stands for is named in its log
  * text.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AudioTrackEventListener implements m.a_2 {
 
 

@@ -2,6 +2,7 @@ package com.Obletra.VideoPlayer.playback;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.os.Build;
 import android.view.Surface;
 
 import com.Obletra.VideoPlayer.Logger;
@@ -11,7 +12,7 @@ import com.a.a.a.q;
 /**
  * The MediaCodec crypto types used here need API 16.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class VideoTrackEventListener implements q.a_2 {
     @Override
     public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {

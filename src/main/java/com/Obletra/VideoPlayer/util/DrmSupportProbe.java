@@ -3,6 +3,7 @@ package com.Obletra.VideoPlayer.util;
 import android.annotation.TargetApi;
 import android.media.MediaDrm;
 import android.media.UnsupportedSchemeException;
+import android.os.Build;
 
 import java.util.UUID;
 
@@ -14,7 +15,7 @@ class DrmSupportProbe {
     /**
      * Support is tested by constructing a MediaDrm, which is released at once.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static boolean isSchemeSupported(UUID drmUuid) {
         try {
             new MediaDrm(drmUuid).release();

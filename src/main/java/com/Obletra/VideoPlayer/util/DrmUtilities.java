@@ -29,10 +29,10 @@ public class DrmUtilities {
     /**
      * Below API 16 this returns false without constructing DefaultMarlinSupport.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static boolean isMarlinSupported() {
         Logger.debug("DrmUtilities", "isMarlinSupported() called");
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Logger.debug("DrmUtilities", "isMarlinSupported() returned: " + false);
             return false;
     }
@@ -69,10 +69,10 @@ public class DrmUtilities {
      * MediaDrm exists only from API 18, so older devices report false before DrmSupportProbe is
      * touched.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static boolean isCencSupported(UUID drmUuid) {
         Logger.debug("DrmUtilities", "isCencSupported() called with: drmUuid = [" + drmUuid + "]");
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.debug("DrmUtilities", String.format("isCencSupported() returned: false for drmUuid %s", drmUuid));
             return false;
         }
