@@ -86,7 +86,7 @@ public class MovieActivity extends AppCompatActivity implements ServiceCallback<
         return details;
     }
 
-    private boolean getShowRetryOption(Boolean errorFromUriIntent, String msg) {
+    private boolean getShowRetryOption(Boolean showRetry, String msg) {
 
         // If we have an error code that indicates that the operation cannot be recovered from we
         // shouldn't display the retry option.
@@ -94,8 +94,8 @@ public class MovieActivity extends AppCompatActivity implements ServiceCallback<
         // Unrecoverable error codes:
         //   514
         //   614
-        if (errorFromUriIntent != null) {
-            return errorFromUriIntent;
+        if (showRetry != null) {
+            return showRetry;
         } else if (msg.contains("Error Code 514") || msg.contains("Error Code 614")) {
             return false;
         }

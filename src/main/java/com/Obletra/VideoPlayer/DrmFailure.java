@@ -19,7 +19,7 @@ public class DrmFailure {
 		this(599, event);
 	}
 
-	private String FormatMessage() {
+	private String formatMessage() {
 		// event must be non-null here.
 		return String.format("Error code: %d, Type: %d", errorCode, event.getType());
 	}
@@ -30,6 +30,6 @@ public class DrmFailure {
 	
 	@Override
 	public String toString() {
-		return FormatMessage();
+		return formatMessage();
 	}
 }

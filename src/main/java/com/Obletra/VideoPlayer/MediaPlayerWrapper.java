@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Pair;
 import android.view.ContextThemeWrapper;
@@ -116,7 +117,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			showMediaControls(5);
 		} else {
 			_ignoreNextResize = false;
-			_playerView.setSystemUiVisibility(1798);
+			_playerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 	}
 
@@ -175,7 +176,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		_playerView.hideControls();
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	// Called to start new DASH playback for an MPD obtained from an asset.
 	public void playDash(com.a.a.a.c.a.d mpd, CencPlayer cencPlayer,
 			int startTime, boolean useControlsOverlay) {
@@ -187,8 +188,8 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			cencPlayer.setupExoPlayer(mpd);
 			_exoPlayer = cencPlayer.getPlayer();
 			attachExoPlayerListener(mpd);
-		} catch (com.a.a.a.d.j _unsupportedDrm) {
-			Logger.info("MediaPlayerWrapper", "setupDashPlayer - UnsupportedDrmException", _unsupportedDrm);
+		} catch (com.a.a.a.d.j e) {
+			Logger.info("MediaPlayerWrapper", "setupDashPlayer - UnsupportedDrmException", e);
 			if (_errorListener != null) {
 				String errorString = _context.getString(R.string.error_618);
 				_errorListener.onErrorMessage(errorString, false, false);
@@ -272,8 +273,6 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			// When the MediaPlayer is ready to start playback, the onPrepared callback is fired.
 			Logger.debug("MediaPlayerWrapper", "Calling prepareAsync. Will wait for onPrepared event.");
 			_mediaPlayer.prepareAsync();
-			if (_activity != null) {
-			}
 		} catch (IOException e) {
 			Logger.error("MediaPlayerWrapper", "MediaPlayerActivity: " + e.getMessage());
 			releasePlayers();
@@ -516,13 +515,13 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 	
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		Logger.verbose("MediaPlayerWrapper", "MediaPlayerWrapper onBufferingUpdate Called - Percent: " + percent);
 		_bufferPercent = percent;
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper onCompletion:MediaPlayer Called");
 
 		onPlaybackComplete();
@@ -542,12 +541,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	 * 			true otherwise.
 	 */
 	@Override
-	public boolean onError(MediaPlayer arg0, int whatError, int extra) {
+	public boolean onError(MediaPlayer mp, int whatError, int extra) {
 
 		// Callbacks can still arrive from a MediaPlayer that was replaced or released. Returning
 		// true without reporting keeps a stale error from tearing down or reporting against the
 		// current player.
-		if (arg0 != _mediaPlayer) {
+		if (mp != _mediaPlayer) {
 			// onError occurred on a MediaPlayer that has since been released.
 			return true;
 		}
@@ -667,12 +666,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	@Override
-	public void onSeekComplete(MediaPlayer arg0) {
+	public void onSeekComplete(MediaPlayer mp) {
 		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper onSeekCompleted Called");
 	}
 
 	@Override
-	public void onVideoSizeChanged(MediaPlayer arg0, int width, int height) {
+	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		Logger.verbose("MediaPlayerWrapper", "MediaPlayerWrapper onVideoSizeChanged Called");
 	}
 
@@ -835,12 +834,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	public void selectVideoTrack(int index) {
-		int _previousVideoIndex = _videoTrackIndex;
+		int previousVideoIndex = _videoTrackIndex;
 		_videoTrackIndex = index;
-		applyTrackSelection(_previousVideoIndex, getVideoTrackNames());
+		applyTrackSelection(previousVideoIndex, getVideoTrackNames());
 	}
 	
-	private void applySubtitleSelection(final List<String> _languages) {
+	private void applySubtitleSelection(final List<String> languages) {
 		if (_subtitleIndex == 0 && _subtitlesEnabled) 
 		{
 			Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Index = 0, stopping subtitles");
@@ -862,7 +861,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 				Element key = (Element) _subtitleTracks.item(_subtitleIndex - 1);
 				String source = key.getAttribute("src");
 				source = resolveUrl(source);
-				Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Loading track: " + _languages.get(_subtitleIndex) + " url: " + source);
+				Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Loading track: " + languages.get(_subtitleIndex) + " url: " + source);
 				_trackListener.onSubtitle(source);
 			} else if (_exoPlayer != null) {
 				_exoPlayer.b(2,
@@ -878,7 +877,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		start();
 	}
 	
-	private void applyTrackSelection(int previousVideoIndex, List<String> _languages) {
+	private void applyTrackSelection(int previousVideoIndex, List<String> languages) {
 		Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper VideoTrackIndex: " + _videoTrackIndex + " previousVideoIndex index: " + previousVideoIndex);
 		
 		if (_videoTrackIndex != previousVideoIndex) {
@@ -890,7 +889,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 				// getCurrentPosition returns milliseconds and playUrl takes seconds, so any
 				// sub-second part is dropped. For example, 125400 ms resumes at 125 s.
 				final int position = getCurrentPosition() / 1000;
-				Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Loading track: " + _languages.get(_videoTrackIndex) + " url: " + url);
+				Logger.debug("MediaPlayerWrapper", "MediaPlayerWrapper Select button pressed. Loading track: " + languages.get(_videoTrackIndex) + " url: " + url);
 				// The reload is posted 50 ms later, so it runs on a later pass of the message
 				// loop, after the pause and the position capture above.
 				new Handler().postDelayed(new Runnable() {
@@ -900,12 +899,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 					}
 				}, 50L);
 			} else if (_languageList != null) {
-				Logger.info("MediaPlayerWrapper", "selectVideoStreamOrAudioLanguage: new language: " + _languages.get(_videoTrackIndex));
+				Logger.info("MediaPlayerWrapper", "selectVideoStreamOrAudioLanguage: new language: " + languages.get(_videoTrackIndex));
 				pause();
 				
 				int position = getCurrentPosition() / 1000; 
 				switchPlayback(position,
-						_languages.get(_videoTrackIndex));
+						languages.get(_videoTrackIndex));
 			} else if (_exoPlayer != null) {
 				_exoPlayer.b(1, _videoTrackIndex);
 			}
@@ -976,11 +975,11 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		// overwritten _subtitleIndex.
 		final int previousIndex = _subtitleIndex;
 		AlertDialog.Builder builder = new AlertDialog.Builder(_context);
-		final List<String> _languages = getSubtitleLanguages();													  
+		final List<String> languages = getSubtitleLanguages();													  
 		
-		if (_languages != null) {
+		if (languages != null) {
 			builder.setSingleChoiceItems(
-					_languages.toArray(new CharSequence[_languages.size()]),
+					languages.toArray(new CharSequence[languages.size()]),
 					_subtitleIndex, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -990,7 +989,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 							// On TV the selection is applied when the user hits the select
 							// button. Elsewhere it is applied here
 							if (!DeviceUtils.isTv(_playerView)) {
-								MediaPlayerWrapper.this.applySubtitleSelection(_languages);
+								MediaPlayerWrapper.this.applySubtitleSelection(languages);
 								dialog.dismiss();
 							}
 						}
@@ -1008,7 +1007,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						applySubtitleSelection(_languages);
+						applySubtitleSelection(languages);
 					}
 				});
 			}
@@ -1019,13 +1018,13 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			// previous track and resume playback.
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,
+				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
 					boolean handled = false;
 					if (event.getAction() == KeyEvent.ACTION_UP) {
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							restoreSubtitleTrack(previousIndex);
-							arg0.cancel();
+							dialog.cancel();
 							handled = true;
 						}
 					}
@@ -1054,9 +1053,9 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		
 		final int previousVideoIndex = _videoTrackIndex; 
 		AlertDialog.Builder builder = new AlertDialog.Builder(_context);
-		final List<String> _languages = getVideoTrackNames();
-		if (_languages != null) {
-			builder.setSingleChoiceItems(_languages.toArray(new CharSequence[_languages.size()]), _videoTrackIndex, new DialogInterface.OnClickListener() 
+		final List<String> languages = getVideoTrackNames();
+		if (languages != null) {
+			builder.setSingleChoiceItems(languages.toArray(new CharSequence[languages.size()]), _videoTrackIndex, new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
@@ -1068,7 +1067,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 					_videoTrackIndex = which;
 					
 					if (!DeviceUtils.isTv(_playerView)) {
-						MediaPlayerWrapper.this.applyTrackSelection(previousVideoIndex, _languages);
+						MediaPlayerWrapper.this.applyTrackSelection(previousVideoIndex, languages);
 						dialog.dismiss();
 					} 
 				}
@@ -1086,7 +1085,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						applyTrackSelection(previousVideoIndex, _languages);
+						applyTrackSelection(previousVideoIndex, languages);
 					}
 				});
 			}
@@ -1095,14 +1094,14 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 			builder.setCancelable(false);
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean handled = false;
 					if (event.getAction() == KeyEvent.ACTION_UP)
 					{
 						if (keyCode == KeyEvent.KEYCODE_BACK)
 						{
 							restoreVideoTrack(previousVideoIndex);
-							arg0.cancel();
+							dialog.cancel();
 							handled = true;
 						}
 					}

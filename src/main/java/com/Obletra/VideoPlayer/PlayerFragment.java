@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.drm.DrmErrorEvent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -118,16 +119,16 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
     private ArrayList<DrmFailure> filterErrors(ArrayList<DrmFailure> errors) {
         // Known errors win over unknown ones. Example: [unknown, A, unknown] becomes [A], while
         // [unknown, unknown] is returned unchanged so there is always something to report.
-        ArrayList<DrmFailure> tmpErrors = new ArrayList<DrmFailure>();
+        ArrayList<DrmFailure> knownErrors = new ArrayList<DrmFailure>();
         for (DrmFailure err : errors) {
             if (!err.isUnknown()) {
-                tmpErrors.add(err);
+                knownErrors.add(err);
             }
         }
 
         // When every error is unknown, the original list object is returned, not a copy.
-        if(tmpErrors.size() > 0) {
-            errors = tmpErrors;
+        if(knownErrors.size() > 0) {
+            errors = knownErrors;
         }
 
         return errors;
@@ -320,7 +321,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
 
         Bundle args = getArguments();
         // getBoolean defaults to true, so only an explicit false lets the fragment add itself.
-        if(args == null || args.getBoolean("createdByLayout", true) == true) {
+        if(args == null || args.getBoolean("createdByLayout", true)) {
             Logger.info("ObletraPlayerFragment", "open: Skipping fragment creation. Fragment already created by layout.");
             return;
         }
@@ -960,7 +961,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback, 
                         totalMessage += err.toString() + System.getProperty("line.separator");
 
                         // Indicate that playback should be retried for these errors.
-                        if( (err.errorCode == 8 && err.event.getType() == 2008) || (err.errorCode == 8 && err.event.getType() == 2006) ) {
+                        if( (err.errorCode == 8 && err.event.getType() == DrmErrorEvent.TYPE_ACQUIRE_DRM_INFO_FAILED) || (err.errorCode == 8 && err.event.getType() == DrmErrorEvent.TYPE_PROCESS_DRM_INFO_FAILED) ) {
                             automaticallyRetry = true;
                         }
 

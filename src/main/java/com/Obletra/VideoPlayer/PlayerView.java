@@ -58,7 +58,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
 
     private HashMap<String, com.a.a.a.c.a.d> mpdCache;
     private boolean bumper;
-    private DefaultMarlinSupport mediaLoader;
+    private DefaultMarlinSupport marlinSupport;
     private boolean controlsEnabled = true;
     private String playInfoUrl;
     private String analyticsUrl;
@@ -152,11 +152,11 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
             // track in the list.
             final String finalAudioLanguage = audioLanguage == null ? availableLanguages.get(0) : audioLanguage;
 
-            mediaLoader = new DefaultMarlinSupport();
+            marlinSupport = new DefaultMarlinSupport();
             try {
                 // Playback continues only inside this callback, after the Marlin support check
                 // allows it.
-                mediaLoader.setupMarlin(context, errorListener, statusMessageView, new MarlinSupport.MarlinListener() {
+                marlinSupport.setupMarlin(context, errorListener, statusMessageView, new MarlinSupport.MarlinListener() {
                     public void onMarlinChecked(final boolean shouldContinue) {
                         if (!shouldContinue) {
                             Logger.info("PlayerView", "onSingleManifest: User canceled due to unrecoverable Marlin error condition.");
@@ -450,19 +450,18 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     }
 
     private PlayInfo buildPlayInfoRequest() {
-        int myContentId = 0;
+        int contentId = 0;
         // parseInt throws NumberFormatException for a non-numeric contentId. If contentId is
         // absent the value stays 0.
         if (settings.getParam("contentId") != null) {
-            String content_id = settings.getParam("contentId");
-            myContentId = Integer.parseInt(content_id);
+            contentId = Integer.parseInt(settings.getParam("contentId"));
         }
         final String deviceId = settings.getParam("DeviceId");
         PlayInfo playInfo = new PlayInfo();
         playInfo.setContentUrl(url);
         playInfo.setDeviceId(deviceId);
         playInfo.setPlaybackPosition(startTime);
-        playInfo.setContentId(myContentId);
+        playInfo.setContentId(contentId);
         return playInfo;
     }
 
@@ -587,7 +586,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
     public void getMpdForMarlin(final String mpdUrl, final String audioLanguage)
     {
         Logger.debug("PlayerView", "PlayerView:getMpdForMarlin() called with: mpdUrl = [" + mpdUrl + "], audioLanguage = [" + audioLanguage + "]");
-        com.a.a.a.h.g.b_2<com.a.a.a.c.a.d> callback1 = new com.a.a.a.h.g.b_2<com.a.a.a.c.a.d>() {
+        com.a.a.a.h.g.b_2<com.a.a.a.c.a.d> callback = new com.a.a.a.h.g.b_2<com.a.a.a.c.a.d>() {
             @Override
             public void a(com.a.a.a.c.a.d mpd) {
                 mpdCache.put(mpdUrl, mpd);
@@ -606,7 +605,7 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
         // The parsed MPD is cached by URL so that switching audio language does not download the
         // manifest again. The cache exists only after initialize has run.
         if (!mpdCache.containsKey(mpdUrl)) {
-            ManifestLoader.loadManifest(mpdUrl, callback1, context, Looper.getMainLooper());
+            ManifestLoader.loadManifest(mpdUrl, callback, context, Looper.getMainLooper());
         } else {
             // MPD url exists in the cache. Pass it in to startMarlinPlayback method
             startMarlinPlayback(mpdCache.get(mpdUrl), mpdUrl, audioLanguage);
@@ -769,10 +768,10 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
 
             @Override
             public void onSystemUiVisibilityChange(final int visibility) {
-                // A visibility of 0 means the system bars are shown again. The player is told only
-                // while the UI is marked visible.
+                // The player is told whether the system bars are shown again only while the UI is
+                // marked visible.
                 if (PlayerView.this.uiVisible && controlsEnabled && player != null) {
-                    if (visibility == 0) {
+                    if (visibility == SYSTEM_UI_FLAG_VISIBLE) {
                         player.onSystemUiShown();
                     } else {
                         player.onSystemUiHidden();
@@ -802,11 +801,10 @@ public class PlayerView extends SurfaceView implements DrmManager.DrmListener, V
 
         // Bumpers always start at 0. The bumper flag also suppresses play-info and PlayComplete
         // posting.
-        final int _startTime = isBumper ? 0 : startTimeSeconds;
         bumper = isBumper;
         this.url = url;
         this.title = titleToDisplay;
-        this.startTime = _startTime;
+        this.startTime = isBumper ? 0 : startTimeSeconds;
 
         // check if url is markup file which contains bitrate list
         final boolean isXmlMarkupFile = (lowerCaseUrl.startsWith("https://") || lowerCaseUrl.startsWith("http://")) && lowerCaseUrl.endsWith(".xml");

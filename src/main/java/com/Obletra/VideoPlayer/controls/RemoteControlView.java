@@ -182,8 +182,8 @@ public class RemoteControlView extends FrameLayout
                     RemoteControlView.this.player.pause();
                     RemoteControlView.this.playing = false;
                 }
-                RemoteControlView.this.updateHandler.removeCallbacksAndMessages((Object) null);
-                RemoteControlView.this.hideHandler.removeCallbacksAndMessages((Object) null);
+                RemoteControlView.this.updateHandler.removeCallbacksAndMessages(null);
+                RemoteControlView.this.hideHandler.removeCallbacksAndMessages(null);
             }
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -191,7 +191,7 @@ public class RemoteControlView extends FrameLayout
                 // also fire this callback and must not seek again. Any user move resumes normal
                 // speed and restarts the refresh loop.
                 if (fromUser) {
-                    Logger.debug("RemoteControls", String.format("seek bar progress %d", new Object[]{Integer.valueOf(progress)}));
+                    Logger.debug("RemoteControls", String.format("seek bar progress %d", progress));
                     RemoteControlView.this.player.seekTo(progress);
                     RemoteControlView.this.player.start();
                     RemoteControlView.this.playSpeed = 1;
@@ -206,7 +206,7 @@ public class RemoteControlView extends FrameLayout
             @Override
             public void onFocusChange(View view, boolean gainFocus)
             {
-                Logger.debug("RemoteControls", String.format("seek bar focus %s", new Object[] { Boolean.valueOf(gainFocus) }));
+                Logger.debug("RemoteControls", String.format("seek bar focus %s", gainFocus));
             }
 
         });
@@ -271,7 +271,7 @@ public class RemoteControlView extends FrameLayout
             volumeButton.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v){
                     Logger.debug("RemoteControls", "Remote Controls volume OnClick called");
-                    AudioManager audioManager = (AudioManager)activity.getSystemService(activity.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
                     // ADJUST_SAME with FLAG_SHOW_UI only brings up the system volume panel. The
                     // level itself is unchanged.
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
@@ -308,7 +308,6 @@ public class RemoteControlView extends FrameLayout
         // the same key returns to 1x play instead.
         if (playing && playSpeed == 1)
         {
-            player.pause();
             player.pause();
             playing = false;
         } else
@@ -399,7 +398,7 @@ public class RemoteControlView extends FrameLayout
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        Logger.debug("RemoteControls", String.format("Remote Controls dispatchKeyEvent called with action %s and keycode %s", new Object[] { Integer.valueOf(event.getAction()), Integer.valueOf(event.getKeyCode()) }));
+        Logger.debug("RemoteControls", String.format("Remote Controls dispatchKeyEvent called with action %s and keycode %s", event.getAction(), event.getKeyCode()));
 
         boolean result = true;
         int keyCode = event.getKeyCode();
@@ -460,7 +459,7 @@ public class RemoteControlView extends FrameLayout
                 hideControls();
             }
         } else {
-            Logger.debug("RemoteControls", String.format("Remote Controls super.dispatchKeyEvent called with action %s and keycode %s", new Object[] { Integer.valueOf(event.getAction()), Integer.valueOf(event.getKeyCode()) }));
+            Logger.debug("RemoteControls", String.format("Remote Controls super.dispatchKeyEvent called with action %s and keycode %s", event.getAction(), event.getKeyCode()));
             result = super.dispatchKeyEvent(event);
         }
         return result;
@@ -512,10 +511,10 @@ public class RemoteControlView extends FrameLayout
                 speed.setText("");
             } else if (playSpeed > 0)
             {
-                speed.setText(String.format("%s: %dx", new Object[]{context.getString(R.string.fast_forwarding), Integer.valueOf(playSpeed)}));
+                speed.setText(String.format("%s: %dx", context.getString(R.string.fast_forwarding), playSpeed));
             } else if (playSpeed < 0)
             {
-                speed.setText(String.format("%s: %dx", new Object[]{context.getString(R.string.rewinding), Integer.valueOf(playSpeed)}));
+                speed.setText(String.format("%s: %dx", context.getString(R.string.rewinding), playSpeed));
             }
             int time = player.getCurrentPosition();
 

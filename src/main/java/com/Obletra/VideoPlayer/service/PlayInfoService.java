@@ -79,8 +79,7 @@ public class PlayInfoService {
                     String playInfoJson = UrlHelper.streamToString(playInfoStream, 10000);
                     Logger.verbose("MobilePlayInfoService", "getMobilePlayInfoInBackground received response: " + playInfoJson);
                     JSONObject mobilePlayInfoJson = new JSONObject(playInfoJson);
-                    PlayInfo playInfoObj = parsePlayInfo(mobilePlayInfoJson);
-                    return playInfoObj;
+                    return parsePlayInfo(mobilePlayInfoJson);
                 } else {
                     Logger.error("MobilePlayInfoService", "MobilePlayInfoService" + " - getMobilePlayInfoInBackground did not receive 200 response, respCode: " + respCode);
                     throw new Exception("Unable to get MobilePlayInfo!");
@@ -135,8 +134,7 @@ public class PlayInfoService {
             protected PlayInfo doInBackground(String... params) {
                 try {
                     String serviceUrl = params[0];
-                    PlayInfo mobilePlayInfo = fetchPlayInfo(serviceUrl);
-                    return mobilePlayInfo;
+                    return fetchPlayInfo(serviceUrl);
                 } catch (Exception e) {
                     Logger.error("MobilePlayInfoService", "MobilePlayInfoService" + " - WebGetRequestTask caught exception: " + e.getMessage());
                 }

@@ -64,8 +64,7 @@ public class SettingsService {
                     // not an array throws a JSONException, which is not an IOException, so it
                     // reaches the task's catch.
                     JSONArray jsonSettingArray = new JSONArray(settingJson);
-                    RequestParams reqParams = parseSettings(jsonSettingArray);
-                    return reqParams;
+                    return parseSettings(jsonSettingArray);
                 } else {
                     Logger.error("ObletraSettingsService", "ObletraSettingsService - GetObletraSettingsInBackgroud did not receive 200 response");
                     throw new Exception("Unable to get Brightreel settings!");

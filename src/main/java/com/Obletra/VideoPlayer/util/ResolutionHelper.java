@@ -74,6 +74,6 @@ public class ResolutionHelper {
         if (surfaceViewLeft < 0) {
             surfaceViewLeft = 0;
         }
-        return new Pair(surfaceViewLeft, surfaceViewTop);
+        return new Pair<>(surfaceViewLeft, surfaceViewTop);
     }
 }
