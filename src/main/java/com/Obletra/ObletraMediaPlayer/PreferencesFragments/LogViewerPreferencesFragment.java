@@ -2,6 +2,7 @@ package com.Obletra.ObletraMediaPlayer.PreferencesFragments;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -32,11 +33,11 @@ public class LogViewerPreferencesFragment extends PreferenceFragment {
     /**
      * Static, so every instance of this fragment shares one storage object.
      */
-    private static LogStorage loggingService = new FileLogStorage();
+    private static LogStorage logStorage = new FileLogStorage();
 
     private void attachLogFilesToSettings() {
         // This may return null, which means no log entries are added to the screen.
-        File[] logFiles = loggingService.listLogFiles(getActivity());
+        File[] logFiles = logStorage.listLogFiles(getActivity());
         if (logFiles != null) {
             PreferenceScreen preferenceScreen = getPreferenceScreen();
             for (int i = 0; i < logFiles.length; i++) {
@@ -82,7 +83,7 @@ public class LogViewerPreferencesFragment extends PreferenceFragment {
         Logger.debug(TAG, "Copying logs to the clipboard.");
 
         ClipboardManager clipboardManager =
-                (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+                (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
         ClipData clip = ClipData.newPlainText("Media Log", logText);
         clipboardManager.setPrimaryClip(clip);
@@ -99,7 +100,7 @@ public class LogViewerPreferencesFragment extends PreferenceFragment {
     private void selectLog(String logFileName) {
         // Unlike attachLogFilesToSettings, this does not check for a null result, so an empty
         // listing here would throw.
-        File[] logFiles = loggingService.listLogFiles(getActivity());
+        File[] logFiles = logStorage.listLogFiles(getActivity());
         for (File logFile : logFiles) {
             if (logFile.getName().equals(logFileName)) {
                 StringBuilder text = new StringBuilder();

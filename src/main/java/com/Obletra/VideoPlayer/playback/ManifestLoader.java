@@ -9,8 +9,8 @@ public class ManifestLoader {
         String userAgent = CencUtils.getUserAgent(context, "ObletraMediaPlayer");
         com.a.a.a.c.a.e parser = new com.a.a.a.c.a.e();
         com.a.a.a.g.l dataSource = new com.a.a.a.g.l(context, userAgent);
-        com.a.a.a.h.g<com.a.a.a.c.a.d> manifestLoader = new com.a.a.a.h.g<>(urlToLoad, dataSource, parser);
+        com.a.a.a.h.g<com.a.a.a.c.a.d> manifestFetcher = new com.a.a.a.h.g<>(urlToLoad, dataSource, parser);
         // The result is delivered to the callback on handlerLooper's thread.
-        manifestLoader.a(handlerLooper, callback);
+        manifestFetcher.a(handlerLooper, callback);
     }
 }

@@ -57,9 +57,7 @@ public class FileLogStorage implements LogStorage {
 
         // Every file in the logs directory counts toward the limit, not only files ending in .txt.
         File logDir = context.getDir("logs", Context.MODE_PRIVATE);
-        String logDirPath = logDir.toString();
-        File peculiarFilesDir = new File(logDirPath);
-        File[] filesInDir = peculiarFilesDir.listFiles();
+        File[] filesInDir = logDir.listFiles();
 
         //if keeping all logs, exit early.
         if (numLogsToKeep >= filesInDir.length) {
@@ -93,11 +91,11 @@ public class FileLogStorage implements LogStorage {
         // Only IOException is caught. The writer is closed even if write throws.
         try {
             //retrieve the path to our app's directory for logs
-            File peculiarFilesDir = context.getDir("logs", Context.MODE_PRIVATE);
+            File logDir = context.getDir("logs", Context.MODE_PRIVATE);
 
             //create log file
             String logFileName = createLogFileName();
-            File logFile = new File(peculiarFilesDir, logFileName);
+            File logFile = new File(logDir, logFileName);
 
             //write the log file contents to the created file.
             FileOutputStream outStream = new FileOutputStream(logFile);
@@ -122,9 +120,7 @@ public class FileLogStorage implements LogStorage {
     public File[] listLogFiles(Context context) {
         // The same directory that saveLog writes to.
         File logDir = context.getDir("logs", Context.MODE_PRIVATE);
-        String logDirPath = logDir.toString();
-        File peculiarFilesDir = new File(logDirPath);
-        File[] fileList = peculiarFilesDir.listFiles();
+        File[] fileList = logDir.listFiles();
         //sort the logs by newest to oldest
         Arrays.sort(fileList, new Comparator<File>() {
             @Override
