@@ -569,8 +569,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 
 		if (whatError == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 			errorString = "Android MediaPlayer Error, Server Died: " + extra;
-		} else if (extra == 200) {
-			// not valid for progressive playback
+		} else if (extra == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 			errorString = "Android MediaPlayer Error, Not valid for progressive playback: ";
 		} else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
 			errorString = "Android MediaPlayer Error, Timeout occurred.";

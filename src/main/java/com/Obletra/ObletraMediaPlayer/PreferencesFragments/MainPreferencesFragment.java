@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import com.Obletra.ObletraMediaPlayer.BuildConfig;
 import com.Obletra.ObletraMediaPlayer.R;
 
 /**
@@ -32,9 +33,9 @@ public class MainPreferencesFragment extends PreferenceFragment
 
         try {
             // Version name, flavor and build type
-            version = String.format("%s %s %s", "1.6.2.142",
+            version = String.format("%s %s %s", BuildConfig.VERSION_NAME,
                     "acme",
-                    "release");
+                    BuildConfig.BUILD_TYPE);
         } catch (Exception e) {
             version = "Unknown";
         }
