@@ -65,16 +65,16 @@ public class CencUtils {
      * Builds a string like "Name/2.1 (Linux;Android 9) ExoPlayerLib/1.5.14", with "?" standing in
      * when the package version cannot be read.
      */
-    protected static String getUserAgent(Context context, String userAgent) {
-        String applicationName;
+    protected static String getUserAgent(Context context, String applicationName) {
+        String versionName;
         try {
             String packageName = context.getPackageName();
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-            applicationName = info.versionName;
+            versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            applicationName = "?";
+            versionName = "?";
         }
-        return userAgent + "/" + applicationName + " (Linux;Android " + Build.VERSION.RELEASE
+        return applicationName + "/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE
                 + ") " + "ExoPlayerLib/1.5.14";
     }
 
