@@ -488,7 +488,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		hideLoading();
 
 		// Determine if we're within 3 minutes of the video's end and the user isn't sending it to Cast.
-		if (!_switchingPlayback && PlayerFragment.instance.isCreated() && (_startingPosition + 180000) > getDuration()) {
+		if (!_switchingPlayback && PlayerFragment.isCreated() && (_startingPosition + 180000) > getDuration()) {
 			Logger.debug("MediaPlayerWrapper", "Setting startingPosition to 0. Player is within 3 minutes of the end of the video and is not disconnecting from Cast.");
 			_startingPosition = 0;
 		}
@@ -648,7 +648,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
 		// start, using the prepared player's duration.
 		mediaPlayer.start();
 		// If the video is < 3 minutes from the end, start from the beginning
-		if (PlayerFragment.instance.isCreated() 
+		if (PlayerFragment.isCreated() 
 				&& (_startingPosition + 180000) > mediaPlayer.getDuration())
 		{
 			Logger.debug("MediaPlayerWrapper", "Setting startingPosition to 0. Player is within 3 minutes of the end of the video.");
